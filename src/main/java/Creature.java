@@ -126,7 +126,7 @@ public final class Creature implements ScoreboardHost {
         } else {
             group >>= 1;
         }
-        spriteIndex = SpongeBob.getResourceCount(-2147483530 + (group << 1));
+        spriteIndex = SpongeBob.imageFrameCount(-2147483530 + (group << 1));
     }
 
     public final int getLevel() {
@@ -187,7 +187,7 @@ public final class Creature implements ScoreboardHost {
      * this one. Others whose bottom is above this one's bottom are skipped.
      */
     public final boolean touchesOther() {
-        if (World.creatures == null || World.creatureOrder == null) {
+        if (World.sprites == null || World.hitIndices == null) {
             return false;
         }
         if (caught) {
@@ -198,23 +198,23 @@ public final class Creature implements ScoreboardHost {
         // creatureOrder is ended by -1 or by its length, whichever comes first.
         for (
                 int n = 0;
-                n < World.creatureOrder.length &&
-                World.creatureOrder[n] != -1;
+                n < World.hitIndices.length &&
+                World.hitIndices[n] != -1;
                 n++
         ) {
             if (
                 getScoreCount() >
-                World.creatures[World.creatureOrder[n]].getScoreCount()
+                World.sprites[World.hitIndices[n]].getScoreCount()
             ) {
                 continue;
             }
-            int otherW = World.creatures[World.creatureOrder[n]].getLevel();
-            int otherH = World.creatures[World.creatureOrder[n]].getColumnCount();
+            int otherW = World.sprites[World.hitIndices[n]].getLevel();
+            int otherH = World.sprites[World.hitIndices[n]].getColumnCount();
             int otherLeft =
-                World.creatures[World.creatureOrder[n]].getRowCount() -
+                World.sprites[World.hitIndices[n]].getRowCount() -
                 (otherW >> 1);
             int otherTop =
-                World.creatures[World.creatureOrder[n]].getScoreCount() - otherH;
+                World.sprites[World.hitIndices[n]].getScoreCount() - otherH;
             if (selfX > otherLeft && selfX < otherLeft + otherW && selfTop > otherTop && selfTop < otherTop + otherH) {
                 return true;
             }
@@ -331,22 +331,22 @@ public final class Creature implements ScoreboardHost {
             group >>= 1;
         }
         int baseId;
-        SpongeBob.getResource(baseId = -2147483530 + (group << 1));
+        SpongeBob.loadAsset(baseId = -2147483530 + (group << 1));
         int frameCount = spriteIndex;
         if (g == null) {
             // With more than three frames, the width comes from frame 0 but the height from frame
             // 1 (offset 1111).
             if (frameCount > 3) {
                 Image image =
-                    (Image) SpongeBob.getResource(baseId + 1111 + 69096 * variant);
+                    (Image) SpongeBob.loadAsset(baseId + 1111 + 69096 * variant);
                 width =
-                    ((Image) SpongeBob.getResource(baseId + 0 + 69096 * variant)).
+                    ((Image) SpongeBob.loadAsset(baseId + 0 + 69096 * variant)).
                     getWidth();
                 height = image.getHeight();
                 return;
             }
             Image image =
-                (Image) SpongeBob.getResource(baseId + 0 + 69096 * variant);
+                (Image) SpongeBob.loadAsset(baseId + 0 + 69096 * variant);
             width = image.getWidth();
             height = image.getHeight();
             return;
@@ -358,10 +358,10 @@ public final class Creature implements ScoreboardHost {
             // Anchor 36 is BOTTOM|LEFT, so y is the sprite's bottom. Element 0 of the int[]
             // resource at +3141591 shifts x per frame.
             g.drawImage(
-                (Image) SpongeBob.getResource(baseId + 1111 * (frameCount - skip - frameIndex) +
+                (Image) SpongeBob.loadAsset(baseId + 1111 * (frameCount - skip - frameIndex) +
                 69096 * variant),
                 x +
-                ((int[]) SpongeBob.getResource(baseId + 1111 * (frameCount - skip - frameIndex) +
+                ((int[]) SpongeBob.loadAsset(baseId + 1111 * (frameCount - skip - frameIndex) +
                 69096 * variant + 3141591))[0],
                 y,
                 36
@@ -369,9 +369,9 @@ public final class Creature implements ScoreboardHost {
         }
         else {
             g.drawImage(
-                (Image) SpongeBob.getResource(baseId + 1111 * frameIndex + 69096 * variant),
+                (Image) SpongeBob.loadAsset(baseId + 1111 * frameIndex + 69096 * variant),
                 x +
-                ((int[]) SpongeBob.getResource(baseId + 1111 * frameIndex + 69096 * variant + 3141591))[0],
+                ((int[]) SpongeBob.loadAsset(baseId + 1111 * frameIndex + 69096 * variant + 3141591))[0],
                 y,
                 36
             );
@@ -391,7 +391,7 @@ public final class Creature implements ScoreboardHost {
      * chasing. x and y are fixed point.
      */
     private boolean canStandAt(int x, int y) {
-        if (World.creatures == null) {
+        if (World.sprites == null) {
             return false;
         }
         if (state == 2) {
@@ -408,10 +408,10 @@ public final class Creature implements ScoreboardHost {
         do {
             found = 0;
             if (--before > -1) {
-                if (World.creatures[before].isReady()) {
-                    int otherX = World.creatures[before].getRowCount();
-                    int otherY = World.creatures[before].getScoreCount();
-                    int otherHalf = World.creatures[before].getLevel() >> 1;
+                if (World.sprites[before].isReady()) {
+                    int otherX = World.sprites[before].getRowCount();
+                    int otherY = World.sprites[before].getScoreCount();
+                    int otherHalf = World.sprites[before].getLevel() >> 1;
                     // A lower slot counts only if its bottom lies between the new and current y.
                     // Horizontal overlap is checked with one pixel of slack on each side.
                     if (selfY - 1 >= otherY && newY - 1 <= otherY) {
@@ -424,11 +424,11 @@ public final class Creature implements ScoreboardHost {
                     found = 1;
                 }
             }
-            if (++after < World.creatures.length) {
-                if (World.creatures[after].isReady()) {
-                    int otherX = World.creatures[after].getRowCount();
-                    int otherY = World.creatures[after].getScoreCount();
-                    int otherHalf = World.creatures[after].getLevel() >> 1;
+            if (++after < World.sprites.length) {
+                if (World.sprites[after].isReady()) {
+                    int otherX = World.sprites[after].getRowCount();
+                    int otherY = World.sprites[after].getScoreCount();
+                    int otherHalf = World.sprites[after].getLevel() >> 1;
                     if (selfY + 1 <= otherY && newY + 1 >= otherY) {
                         found = 1;
                         if (newX + halfWidth + 1 >= otherX - otherHalf && newX - halfWidth - 1 <= otherX + otherHalf) {
@@ -439,7 +439,7 @@ public final class Creature implements ScoreboardHost {
                     found = 1;
                 }
             }
-            if (before <= -1 && after >= World.creatures.length) {
+            if (before <= -1 && after >= World.sprites.length) {
                 return false;
             }
         } while (found != 0);
@@ -451,7 +451,7 @@ public final class Creature implements ScoreboardHost {
      * raw difference can be large; update scales it down to the speed limit.
      */
     private void pickWanderTarget() {
-        int side = SpongeBob.randomInt(0, 4);
+        int side = SpongeBob.randomRange(0, 4);
         int right = areaX + areaW;
         int bottom = areaY + areaH;
         if (side == 0) {
@@ -460,17 +460,17 @@ public final class Creature implements ScoreboardHost {
             if (margin > areaW >> 1) {
                 margin = 0;
             }
-            wanderX = SpongeBob.randomInt(areaX + margin, (right - margin) + 1);
+            wanderX = SpongeBob.randomRange(areaX + margin, (right - margin) + 1);
             wanderY = areaY;
         } else if (side == 1) {
-            wanderX = SpongeBob.randomInt(areaX, right + 1);
+            wanderX = SpongeBob.randomRange(areaX, right + 1);
             wanderY = areaY + areaH;
         } else if (side == 2) {
             wanderX = areaX;
-            wanderY = SpongeBob.randomInt(areaY, bottom + 1);
+            wanderY = SpongeBob.randomRange(areaY, bottom + 1);
         } else {
             wanderX = areaX + areaW;
-            wanderY = SpongeBob.randomInt(areaY, bottom + 1);
+            wanderY = SpongeBob.randomRange(areaY, bottom + 1);
         }
         velX = (wanderX << 10) - posX;
         velY = (wanderY << 10) - posY;
@@ -561,9 +561,9 @@ public final class Creature implements ScoreboardHost {
             // Target search runs only while no target is held. Once found, the target keeps its
             // position and is not re-read.
             if (targetX < 0 &&
-                World.creatureOrder != null &&
-                World.creatures != null &&
-                World.activeCreatures != null) {
+                World.hitIndices != null &&
+                World.sprites != null &&
+                World.cars != null) {
                 int selfX = posX >> 10;
                 int selfY = posY >> 10;
                 int bestDistance = 100000;
@@ -577,11 +577,11 @@ public final class Creature implements ScoreboardHost {
                 }
                 int lowerCount = 0;
                 int upperCount = 0;
-                for (int n = 0; n < World.creatureOrder.length && World.creatureOrder[n] != -1; n++) {
-                    if (World.creatures[World.creatureOrder[n]].isReady()) {
-                        int otherX = World.creatures[World.creatureOrder[n]].getRowCount();
-                        int otherY = World.creatures[World.creatureOrder[n]].getScoreCount();
-                        int otherW = World.creatures[World.creatureOrder[n]].getLevel();
+                for (int n = 0; n < World.hitIndices.length && World.hitIndices[n] != -1; n++) {
+                    if (World.sprites[World.hitIndices[n]].isReady()) {
+                        int otherX = World.sprites[World.hitIndices[n]].getRowCount();
+                        int otherY = World.sprites[World.hitIndices[n]].getScoreCount();
+                        int otherW = World.sprites[World.hitIndices[n]].getLevel();
                         int offset = 0;
                         int otherLeft;
                         if ((otherLeft = otherX - (otherW >> 1)) > areaX &&
@@ -590,11 +590,11 @@ public final class Creature implements ScoreboardHost {
                             otherY < areaY + areaH) {
                             if (otherY > getScoreCount()) {
                                 if (lowerCount < lowerCandidates.length) {
-                                    lowerCandidates[lowerCount] = World.creatureOrder[n];
+                                    lowerCandidates[lowerCount] = World.hitIndices[n];
                                     lowerCount++;
                                 }
                             } else if (upperCount < upperCandidates.length) {
-                                upperCandidates[upperCount] = World.creatureOrder[n];
+                                upperCandidates[upperCount] = World.hitIndices[n];
                                 upperCount++;
                             }
                         }
@@ -603,10 +603,10 @@ public final class Creature implements ScoreboardHost {
                 // Candidates lower on screen are preferred. The upper list is tried only if none
                 // of them could be taken.
                 for (int n = 0; n < lowerCandidates.length && lowerCandidates[n] != -1; n++) {
-                    int otherX = World.creatures[lowerCandidates[n]].getRowCount();
-                    int otherY = World.creatures[lowerCandidates[n]].getScoreCount();
-                    int otherW = World.creatures[lowerCandidates[n]].getLevel();
-                    int otherH = World.creatures[lowerCandidates[n]].getColumnCount();
+                    int otherX = World.sprites[lowerCandidates[n]].getRowCount();
+                    int otherY = World.sprites[lowerCandidates[n]].getScoreCount();
+                    int otherW = World.sprites[lowerCandidates[n]].getLevel();
+                    int otherH = World.sprites[lowerCandidates[n]].getColumnCount();
                     int dx;
                     // Horizontal distance is taken the short way round the wrapped map. With
                     // mapWidth 1000, dx of 900 becomes -100.
@@ -616,15 +616,15 @@ public final class Creature implements ScoreboardHost {
                         dx = otherX - (selfX + mapWidth);
                     }
                     int distance;
-                    if ((distance = SpongeBob.distance(dx, otherY - selfY)) < bestDistance) {
+                    if ((distance = SpongeBob.approxDistance(dx, otherY - selfY)) < bestDistance) {
                         // skip targets another chasing creature already claimed
                         int free = 1;
                         // Claims are matched on the bottom y only. Creatures of the same kind
                         // never block each other.
-                        for (int m = 0; m < World.activeCreatures.length; m++) {
-                            if (World.activeCreatures[m].kind != kind &&
-                                World.activeCreatures[m].state == 2 &&
-                                World.activeCreatures[m].targetY == otherY) {
+                        for (int m = 0; m < World.cars.length; m++) {
+                            if (World.cars[m].kind != kind &&
+                                World.cars[m].state == 2 &&
+                                World.cars[m].targetY == otherY) {
                                 free = 0;
                             }
                         }
@@ -639,10 +639,10 @@ public final class Creature implements ScoreboardHost {
                 }
                 if (targetX < 0) {
                     for (int n = 0; n < upperCandidates.length && upperCandidates[n] != -1; n++) {
-                        int otherX = World.creatures[upperCandidates[n]].getRowCount();
-                        int otherY = World.creatures[upperCandidates[n]].getScoreCount();
-                        int otherW = World.creatures[upperCandidates[n]].getLevel();
-                        int otherH = World.creatures[upperCandidates[n]].getColumnCount();
+                        int otherX = World.sprites[upperCandidates[n]].getRowCount();
+                        int otherY = World.sprites[upperCandidates[n]].getScoreCount();
+                        int otherW = World.sprites[upperCandidates[n]].getLevel();
+                        int otherH = World.sprites[upperCandidates[n]].getColumnCount();
                         int dx;
                         if ((dx = otherX - selfX) < -(mapWidth >> 1)) {
                             dx = otherX - (selfX - mapWidth);
@@ -650,12 +650,12 @@ public final class Creature implements ScoreboardHost {
                             dx = otherX - (selfX + mapWidth);
                         }
                         int distance;
-                        if ((distance = SpongeBob.distance(dx, otherY - selfY)) < bestDistance) {
+                        if ((distance = SpongeBob.approxDistance(dx, otherY - selfY)) < bestDistance) {
                             int free = 1;
-                            for (int m = 0; m < World.activeCreatures.length; m++) {
-                                if (World.activeCreatures[m].kind != kind &&
-                                    World.activeCreatures[m].state == 2 &&
-                                    World.activeCreatures[m].targetY == otherY) {
+                            for (int m = 0; m < World.cars.length; m++) {
+                                if (World.cars[m].kind != kind &&
+                                    World.cars[m].state == 2 &&
+                                    World.cars[m].targetY == otherY) {
                                     free = 0;
                                 }
                             }
@@ -680,7 +680,7 @@ public final class Creature implements ScoreboardHost {
                     dx = targetX - (selfX + mapWidth);
                 }
                 int dy = targetY - selfY;
-                SpongeBob.distance(dx, dy);
+                SpongeBob.approxDistance(dx, dy);
                 // cornered latches on first touch. caught then follows once this creature is above
                 // the target's bottom, and caught stops further movement.
                 if (!cornered && overlaps(targetX - (targetW >> 1), targetY - targetH, targetW, targetH)) {
@@ -716,7 +716,7 @@ public final class Creature implements ScoreboardHost {
             }
             int distance;
             int proximity;
-            if ((distance = SpongeBob.distance(dxFixed >> 10, (getTop() >> 10) - playerY)) < range) {
+            if ((distance = SpongeBob.approxDistance(dxFixed >> 10, (getTop() >> 10) - playerY)) < range) {
                 // Closeness scaled by power. With range 220, distance 110 and power 80: 50% of 80
                 // gives 40.
                 proximity = ((range - distance) * 100) / range * power / 100;
@@ -732,8 +732,8 @@ public final class Creature implements ScoreboardHost {
             // Player travel since the last roll, as a percentage of a reference distance that
             // grows with elapsed time. aiTimer is below zero here, so each argument is above 107
             // and the divisor is not zero.
-            int movement = (SpongeBob.distance(moveX, playerY - lastY) * 100) /
-                SpongeBob.distance(
+            int movement = (SpongeBob.approxDistance(moveX, playerY - lastY) * 100) /
+                SpongeBob.approxDistance(
                     (110 * (1000 - aiTimer)) >> 10,
                     (110 * (1000 - aiTimer)) >> 10
                 );
@@ -748,7 +748,7 @@ public final class Creature implements ScoreboardHost {
             aiTimer = 1000;
         }
         if (state != 0) {
-            int currentSpeed = SpongeBob.distance(velX, velY);
+            int currentSpeed = SpongeBob.approxDistance(velX, velY);
             int limit = speed;
             if (chaseLeft > 0 && state == 2) {
                 limit = chaseSpeed;
@@ -820,7 +820,7 @@ public final class Creature implements ScoreboardHost {
             // wander and about 25% of state 0.
             if (!reachedTarget()) {
                 leftArea = 1;
-                int roll = SpongeBob.randomInt(0, 101);
+                int roll = SpongeBob.randomRange(0, 101);
                 if (state == 2) {
                     pickWanderTarget();
                 } else if (roll > 25) {
@@ -864,8 +864,8 @@ public final class Creature implements ScoreboardHost {
      */
     private void reset() {
         visible = true;
-        posX = SpongeBob.randomInt(areaX + 2, areaX + areaW - 2) << 10;
-        posY = SpongeBob.randomInt(areaY + 2, areaY + areaH - 2) << 10;
+        posX = SpongeBob.randomRange(areaX + 2, areaX + areaW - 2) << 10;
+        posY = SpongeBob.randomRange(areaY + 2, areaY + areaH - 2) << 10;
         // setState(1) must come after the position is set, because pickWanderTarget aims from posX
         // and posY.
         setState(1);
@@ -894,6 +894,6 @@ public final class Creature implements ScoreboardHost {
     }
 
     static {
-        kindTable = DataTable.load(-2147483532);
+        kindTable = DataTable.getBytes(-2147483532);
     }
 }

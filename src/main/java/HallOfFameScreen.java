@@ -78,7 +78,7 @@ public final class HallOfFameScreen implements ScreenListener {
         this.midlet = midlet;
         this.navigator = navigator;
         Display.getDisplay(midlet);
-        this.levelData = this.midlet.getLevelData();
+        this.levelData = this.midlet.getKeyPairs();
         // One extra row beyond ROWS gives insertScore room to shift the last entry down; only the
         // first ROWS rows are saved or shown.
         this.names = new String[this.levelData.length][ROWS + 1];
@@ -93,14 +93,14 @@ public final class HallOfFameScreen implements ScreenListener {
         try {
             // The input stream only tests whether a saved table exists; the real read happens in
             // loadScores after this handle is closed.
-            DataInputStream in = Store.openInput("HoF");
+            DataInputStream in = Platform.openInput("HoF");
             if (in != null) {
                 in.close();
-                Store.close();
+                Platform.closeStreams();
                 loadScores();
                 return;
             } else {
-                Store.close();
+                Platform.closeStreams();
                 // With no saved table, every row starts as "PLAYER" with zero scores, and this
                 // default is written out at once so later loads find a full record.
                 playerName = "PLAYER";
@@ -143,7 +143,7 @@ public final class HallOfFameScreen implements ScreenListener {
 
     private void saveScores() {
         try {
-            DataOutputStream out = Store.openOutput("HoF");
+            DataOutputStream out = Platform.openOutput("HoF");
             // Record layout: player name, then per level and per row a name followed by every
             // column int; loadScores must read in exactly this order.
             out.writeUTF(playerName);
@@ -156,7 +156,7 @@ public final class HallOfFameScreen implements ScreenListener {
                 }
             }
             out.close();
-            Store.close();
+            Platform.closeStreams();
         } catch (Exception e) {
         }
     }
@@ -191,7 +191,7 @@ public final class HallOfFameScreen implements ScreenListener {
             }
         } else if (state == PROMPT_NAME) {
             DialogBox.showText(null, DataTable.getText(195), 0, 0, 0, -1, -1, null);
-            Store.setName(0, playerName);
+            Platform.setName(0, playerName);
             backCommand = new Command(DataTable.getText(9), Command.OK, 1);
             commands = new Command[]{backCommand};
             navigator.showMenu(3, 0, commands);
@@ -234,7 +234,7 @@ public final class HallOfFameScreen implements ScreenListener {
 
     private void loadScores() {
         try {
-            DataInputStream in = Store.openInput("HoF");
+            DataInputStream in = Platform.openInput("HoF");
             playerName = in.readUTF();
             for (int i = 0; i < levelData.length; i++) {
                 for (int k = 0; k < ROWS; k++) {
@@ -245,7 +245,7 @@ public final class HallOfFameScreen implements ScreenListener {
                 }
             }
             in.close();
-            Store.close();
+            Platform.closeStreams();
         } catch (Exception e) {
         }
     }
@@ -255,9 +255,9 @@ public final class HallOfFameScreen implements ScreenListener {
         // The header runs only once after a submission: a placed score shows its rank, otherwise a
         // note naming the table size.
         if (rank <= ROWS && showHeader) {
-            sb.append(DataTable.format(188, new String[]{"" + rank})).append("\\n");
+            sb.append(DataTable.formatText(188, new String[]{"" + rank})).append("\\n");
         } else if (showHeader) {
-            sb.append(DataTable.format(189, new String[]{"" + ROWS})).append("\\n");
+            sb.append(DataTable.formatText(189, new String[]{"" + ROWS})).append("\\n");
         }
         if (levelData[levelIndex].length > 2) {
             sb.append("  ");
@@ -269,19 +269,19 @@ public final class HallOfFameScreen implements ScreenListener {
         for (int k = 0; k < ROWS; k++) {
             // Flag 4 set lays rows out right to left, scores in reverse column order followed by
             // ".n"; clear gives "n." then the scores.
-            if (Store.getFlag(4) == 1) {
+            if (Platform.getFlag(4) == 1) {
                 for (int i = scores[levelIndex][k].length - 1; i >= 0; i--) {
-                    sb.append(midlet.formatScore(levelIndex, i, scores[levelIndex][k][i])).append("  ");
+                    sb.append(midlet.formatNumber(levelIndex, i, scores[levelIndex][k][i])).append("  ");
                 }
             }
-            if (Store.getFlag(4) == 1) {
+            if (Platform.getFlag(4) == 1) {
                 sb.append(".").append(k + 1);
             } else {
                 sb.append(k + 1).append(".");
             }
-            if (Store.getFlag(4) == 0) {
+            if (Platform.getFlag(4) == 0) {
                 for (int i = 0; i < scores[levelIndex][k].length; i++) {
-                    sb.append("  ").append(midlet.formatScore(levelIndex, i, scores[levelIndex][k][i]));
+                    sb.append("  ").append(midlet.formatNumber(levelIndex, i, scores[levelIndex][k][i]));
                 }
             }
             if (k < ROWS - 1) {
@@ -335,10 +335,10 @@ public final class HallOfFameScreen implements ScreenListener {
     }
 
     public final void checkPendingNameEntry() {
-        if (Store.getFlag(12) == 1) {
+        if (Platform.getFlag(12) == 1) {
             showHeader = false;
             state = PROMPT_PICK_LEVEL;
-            Store.setFlag(12, 0);
+            Platform.setFlag(12, 0);
         }
     }
 
@@ -396,9 +396,9 @@ public final class HallOfFameScreen implements ScreenListener {
     }
 
     private void resumeAfterPrompt() {
-        // Store.selection holds the list index the navigator last confirmed, which is used as the
+        // Platform.selection holds the list index the navigator last confirmed, which is used as the
         // level index.
-        int index = Store.selection;
+        int index = Platform.selection;
         switch(previousState) {
             case PROMPT_PICK_LEVEL:
                 levelIndex = index;
@@ -406,7 +406,7 @@ public final class HallOfFameScreen implements ScreenListener {
                 break;
             case PROMPT_NAME:
                 state = ROWS - 1;
-                playerName = Store.getName(0);
+                playerName = Platform.getName(0);
                 insertScore(lastScore, playerName);
                 break;
         }

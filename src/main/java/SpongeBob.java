@@ -214,7 +214,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 		lastSelected = 0;
 		instance = this;
 		World.random = new Random(System.currentTimeMillis());
-		splashLogo = DataTable.getImage( -2147483645);
+		splashLogo = DataTable.loadImage( -2147483645);
 	}
 
 	/**
@@ -427,7 +427,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	          g.drawImage((Image)loadAsset(langValue(1)), screenWidth >> 1, screenHeight >> 1, 3);
 	        else {
 	          g.setFont(this.smallFont);
-	          String[] lines = TextLayout.wrap(DataTable.getText( 0), screenWidth, this.smallFont);
+	          String[] lines = DialogBox.wrapLines(DataTable.getText( 0), screenWidth, this.smallFont);
 	          for (int a = 0; a < lines.length; a++) {
 	            int x = (screenWidth - this.smallFont.stringWidth(lines[a])) / 2;
 	            int y = (screenHeight - this.smallFont.getHeight() * lines.length) / 2 + a * this.smallFont.getHeight();
@@ -534,12 +534,12 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	              this.results = this.board.buildSaveState(false);
 	              // With waitingInput set, a passed result with slot resultSlot at 0 ends in
 	              // pop-up 17, and a failed one resets the world's moved flag and shows text 24.
-	              if ((this.results[0][1] == 1) && (this.results[0][World.resultSlot] == 0)) {
+	              if ((this.results[0][1] == 1) && (this.results[0][World.flagsIndex] == 0)) {
 	                this.flags |= 2;
 	                setState(17);
 	                this.waitingInput = false;
 	              }
-	              else if ((this.results[0][1] == 0) && (this.results[0][World.resultSlot] == 0)) {
+	              else if ((this.results[0][1] == 0) && (this.results[0][World.flagsIndex] == 0)) {
 	                this.board.resetMovedFlag();
 	                setState(24);
 	              }
@@ -755,22 +755,22 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	    // The pending screen is used up on every call, whether or not it switched.
 	    switch (this.pendingScreen) {
 	    case 1:
-	      this.display.removeCommand(this.cmdPlay);
-	      this.display.removeCommand(this.cmdNext);
-	      this.display.removeCommand(this.cmdHelp);
-	      this.display.removeCommand(this.cmdExit);
-	      this.display.removeCommand(this.cmdInfo);
-	      this.display.removeCommand(this.cmdOk);
+	      this.display.removeSoftKey(this.cmdPlay);
+	      this.display.removeSoftKey(this.cmdNext);
+	      this.display.removeSoftKey(this.cmdHelp);
+	      this.display.removeSoftKey(this.cmdExit);
+	      this.display.removeSoftKey(this.cmdInfo);
+	      this.display.removeSoftKey(this.cmdOk);
 	      clearKeys();
 	      this.navigator.showScreen(1);
 	      break;
 	    case 2:
-	      this.display.removeCommand(this.cmdPlay);
-	      this.display.removeCommand(this.cmdNext);
-	      this.display.removeCommand(this.cmdHelp);
-	      this.display.removeCommand(this.cmdExit);
-	      this.display.removeCommand(this.cmdInfo);
-	      this.display.removeCommand(this.cmdOk);
+	      this.display.removeSoftKey(this.cmdPlay);
+	      this.display.removeSoftKey(this.cmdNext);
+	      this.display.removeSoftKey(this.cmdHelp);
+	      this.display.removeSoftKey(this.cmdExit);
+	      this.display.removeSoftKey(this.cmdInfo);
+	      this.display.removeSoftKey(this.cmdOk);
 	      clearKeys();
 	      this.navigator.showScreen(2);
 	    }
@@ -1232,12 +1232,12 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	      this.cmdHelp = new Command(DataTable.getText( 14), 2, 1);
 	      this.cmdExit = new Command(DataTable.getText( 9), 4, 1);
 	    }
-	    this.display.removeCommand(this.cmdPlay);
-	    this.display.removeCommand(this.cmdNext);
-	    this.display.removeCommand(this.cmdHelp);
-	    this.display.removeCommand(this.cmdExit);
-	    this.display.removeCommand(this.cmdInfo);
-	    this.display.removeCommand(this.cmdOk);
+	    this.display.removeSoftKey(this.cmdPlay);
+	    this.display.removeSoftKey(this.cmdNext);
+	    this.display.removeSoftKey(this.cmdHelp);
+	    this.display.removeSoftKey(this.cmdExit);
+	    this.display.removeSoftKey(this.cmdInfo);
+	    this.display.removeSoftKey(this.cmdOk);
 
 	    switch (this.state) {
 	    case 1:
@@ -1245,49 +1245,49 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	    case 2:
 	      if (!this.firstMenu){
 	        // level select with title image
-	        this.display.addCommand(this.cmdNext, null);
-	        this.display.addCommand(this.cmdOk, splashLogo);
+	        this.display.setSoftKey(this.cmdNext, null);
+	        this.display.setSoftKey(this.cmdOk, splashLogo);
 
 	      } else {
 	        if (!this.firstMenu) {
-	          this.display.addCommand(this.cmdOk, splashLogo);
+	          this.display.setSoftKey(this.cmdOk, splashLogo);
 	        }
 	        this.firstMenu = false;
 	      }
 	      break;
 	    case 5:
-	      this.display.addCommand(this.cmdExit, null);
+	      this.display.setSoftKey(this.cmdExit, null);
 	      break;
 	    case 16:
 	      if ((this.pendingScreen == 1) || (this.pendingScreen == 2) || (this.pendingScreen == 0)) {
-	        this.display.addCommand(this.cmdNext, null);
-	        this.display.addCommand(this.cmdPlay, null);
+	        this.display.setSoftKey(this.cmdNext, null);
+	        this.display.setSoftKey(this.cmdPlay, null);
 	      }
 	      break;
 	    case 18:
-	      this.display.addCommand(this.cmdInfo, null);
-	      this.display.addCommand(this.cmdHelp, null);
+	      this.display.setSoftKey(this.cmdInfo, null);
+	      this.display.setSoftKey(this.cmdHelp, null);
 
 	      break;
 	    case 20:
-	      this.display.addCommand(this.cmdNext, null);
-	      this.display.addCommand(this.cmdPlay, null);
+	      this.display.setSoftKey(this.cmdNext, null);
+	      this.display.setSoftKey(this.cmdPlay, null);
 	      break;
 	    case 21:
-	      this.display.addCommand(this.cmdExit, null);
+	      this.display.setSoftKey(this.cmdExit, null);
 	      break;
 	    case 22:
-	      this.display.addCommand(this.cmdExit, null);
+	      this.display.setSoftKey(this.cmdExit, null);
 	      break;
 	    case 23:
-	      this.display.addCommand(this.cmdExit, null);
+	      this.display.setSoftKey(this.cmdExit, null);
 	      break;
 	    case 25:
-	      this.display.addCommand(this.cmdPlay, null);
+	      this.display.setSoftKey(this.cmdPlay, null);
 	      break;
 	    default:
 	      if ((!this.firstMenu) || (this.state == 10))
-	        this.display.addCommand(this.cmdOk, splashLogo);
+	        this.display.setSoftKey(this.cmdOk, splashLogo);
 	      this.firstMenu = false;
 	    }
 	  }
@@ -1501,7 +1501,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	      // reserved stays 6 when no score is submitted, and text 157 is added only for a value
 	      // below 6.
 	      if (!cheatActive)
-	        this.reserved = this.scoreBoard.submit(0, new int[] { this.results[0][0] }, null);
+	        this.reserved = this.scoreBoard.submitScore(0, new int[] { this.results[0][0] }, null);
 	      StringBuffer tempStar = new StringBuffer();
 
 	      if ((this.results[1] != null)) {
@@ -1635,12 +1635,12 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 
 	  private void paintLoading(Graphics g)
 	  {
-	    this.display.removeCommand(this.cmdPlay);
-	    this.display.removeCommand(this.cmdNext);
-	    this.display.removeCommand(this.cmdHelp);
-	    this.display.removeCommand(this.cmdExit);
-	    this.display.removeCommand(this.cmdInfo);
-	    this.display.removeCommand(this.cmdOk);
+	    this.display.removeSoftKey(this.cmdPlay);
+	    this.display.removeSoftKey(this.cmdNext);
+	    this.display.removeSoftKey(this.cmdHelp);
+	    this.display.removeSoftKey(this.cmdExit);
+	    this.display.removeSoftKey(this.cmdInfo);
+	    this.display.removeSoftKey(this.cmdOk);
 	    g.setClip(0, 0, screenWidth, screenHeight);
 	    g.setColor(2454494);
 	    g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1730,7 +1730,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	      g.setFont(menuFont);
 	      g.setColor(16776960);
 
-	      String[] data = TextLayout.wrap(DataTable.getText( 106), screenWidth, menuFont);
+	      String[] data = DialogBox.wrapLines(DataTable.getText( 106), screenWidth, menuFont);
 
 	      for (int a = 0; a < data.length; a++){
 	        int x = screenWidth >> 1;
@@ -2317,7 +2317,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 		    if (tagStart != nextTagPos) {
 		      String chunk = text.substring(tagStart, nextTagPos);
 
-			  this.pageLines[pageIndex] = TextLayout.wrap(chunk, this.textW, menuFont);
+			  this.pageLines[pageIndex] = DialogBox.wrapLines(chunk, this.textW, menuFont);
 		    }
 
 		    searchFrom = nextTagPos + tagLen;

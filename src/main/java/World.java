@@ -138,7 +138,7 @@ public final class World
     private int bonusAmount;
     private int bonusMessageTimer;
     private String bonusMessage[];
-    public static Sprite[] sprites;
+    public static ScoreboardHost[] sprites;
 
     private boolean[] collectedTypes;       
     private boolean [] collectedUnhit;
@@ -195,7 +195,7 @@ public final class World
         { 
              case 2: {
                 //加载关卡数据
-                DataInputStream mapStream = DataTable.open(0x80000075);
+                DataInputStream mapStream = DataTable.openStream(0x80000075);
                 int typeSelector = 0;
                 try
                 {
@@ -456,7 +456,7 @@ public final class World
                 gameOver = false;
                 // The run starts at the bottom screenful of the map.
                 posY = (mapHeight-GameMIDlet.screenHeight)<<10;
-                Sprite[] allSprites = new Sprite[groundItems.length+aerialItems.length+cars.length];
+                ScoreboardHost[] allSprites = new ScoreboardHost[groundItems.length+aerialItems.length+cars.length];
                 sprites = allSprites;
                 int fill = 0;
                 for(int i = 0; i < cars.length; i++)
@@ -500,7 +500,7 @@ public final class World
                 {
                     int gw = groundImageSizes[groundItems[i][0]*2+0];
                     int gh = groundImageSizes[groundItems[i][0]*2+1];
-                    // Sprite x is the item's horizontal center. gy uses [3], the borrowed height
+                    // ScoreboardHost x is the item's horizontal center. gy uses [3], the borrowed height
                     // for class 2 items, while gBase keeps the item's own height.
                     int gx = groundItems[i][1]+(gw>>1);
                     int gy = mapHeight-groundItems[i][3];
@@ -1375,7 +1375,7 @@ public final class World
                     if(bonusRound%2 == 0 && bonusAmount > 0)
                     {
                         // The message shows the fuel bonus in whole seconds, for example 30.
-                        bonusMessage = DialogBox.wrapLines(DataTable.getText(0x6b, new String[]{""+(bonusAmount/1000)}), GameMIDlet.screenWidth, font);
+                        bonusMessage = DialogBox.wrapLines(DataTable.formatText(0x6b, new String[]{""+(bonusAmount/1000)}), GameMIDlet.screenWidth, font);
                     // Fuel is capped at a full tank, so part of a bonus can be lost.
                     fuel += bonusAmount;
                     if(fuel > 100000) 
@@ -2801,7 +2801,7 @@ public final class World
     }
 
     // shell sort by screen row, then selection, then x
-    private static void sortSprites(Sprite[] items)
+    private static void sortSprites(ScoreboardHost[] items)
     {
         for(int gap = items.length>>1; gap > 0; gap = gap == 2 ? 1 : gap>>1)
         {
@@ -2811,7 +2811,7 @@ public final class World
                 // Sprites later in the array are painted over earlier ones.
                 for(int j = i; j >= gap && (items[j-gap].getScoreCount() > items[j].getScoreCount() || (items[j-gap].getScoreCount() == items[j].getScoreCount() && items[j-gap].getSelection() > items[j].getSelection()) || (items[j-gap].getScoreCount() == items[j].getScoreCount() && (items[j-gap].getSelection() == items[j].getSelection()) && (items[j-gap].getRowCount() > items[j].getRowCount())));j -= gap)
                 {
-                    Sprite swap = items[j];
+                    ScoreboardHost swap = items[j];
                     items[j] = items[j-gap];
                     // Each moved sprite is given its new array index through setSelection, which
                     // is the value compared as the second key.
