@@ -22,6 +22,7 @@ public abstract class GameMIDlet extends MIDlet implements GameScreen, Runnable 
 	private Thread loop;
 	private boolean running;
 	private boolean splash = true;
+	private boolean paused;
 	private int elapsed;
 
 	public GameMIDlet() {
@@ -55,6 +56,7 @@ public abstract class GameMIDlet extends MIDlet implements GameScreen, Runnable 
 
 	public void pauseApp() {
 		view.stopAll();
+		paused = true;
 		display.setActive(false);
 	}
 
@@ -174,7 +176,14 @@ public abstract class GameMIDlet extends MIDlet implements GameScreen, Runnable 
 		}
 	}
 
+	/**
+	 * Back from an interruption: the game opens its pause menu.
+	 */
 	public final void dispatchShow() {
+		if (!paused) {
+			return;
+		}
+		paused = false;
 		display.setActive(true);
 		if (!splash && navigator.screen == 0) {
 			onShow();

@@ -29,6 +29,19 @@ final class Harness {
         return game;
     }
 
+    /** From the main menu: Play, past the map's intro to world 1's run. */
+    static World startRun() {
+        choose(10);
+        waitForState(10);
+        press(53);
+        waitForState(2);
+        press(53);
+        waitForState(11);
+        press(53);
+        waitForState(3);
+        return (World) get(game, "board");
+    }
+
     static void press(int keyCode) {
         game.display.keyPressed(keyCode);
         game.display.keyReleased(keyCode);
@@ -50,14 +63,14 @@ final class Harness {
     }
 
     static void waitForState(int state) {
-        waitFor("state " + state + " (now " + state() + ")", () -> state() == state);
+        waitFor("state " + state, () -> state() == state);
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " in state " + state());
             }
             sleep(50);
         }
@@ -118,6 +131,12 @@ final class Harness {
             }
         }
         throw new AssertionError("no field " + name);
+    }
+
+    /** Puts the creature's middle on the frame's middle. */
+    static void centre(World world, Creature creature) {
+        creature.posX = getInt(world, "posX") + getInt(world, "carOffsetX");
+        creature.posY = getInt(world, "posY") + getInt(world, "carOffsetY") + (creature.getColumnCount() >> 1 << 10);
     }
 
     static void sleep(int ms) {
