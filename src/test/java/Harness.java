@@ -95,7 +95,10 @@ final class Harness {
     /** Moves the menu cursor to item id and chooses it. */
     static void choose(int item) {
         int[] items = menuItems();
-        while (items[Renderer.cursor] != item) {
+        for (int presses = 0; items[Renderer.cursor] != item; presses++) {
+            if (presses > items.length) {
+                throw new AssertionError("no item " + item + " in the menu");
+            }
             press(56);
         }
         press(53);
