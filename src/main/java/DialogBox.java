@@ -611,7 +611,7 @@ public final class DialogBox
 				dialogBottomY = (y + height);
 
 			// set the clip to the width of the dialog
-			g.setClip(x, y, dialogRightX, dialogBottomY);
+			g.setClip(x, y, width + 1, height + 1);
 
 			// If alpha is zero, don't paint the background and border, only
 			// the text
@@ -841,10 +841,8 @@ public final class DialogBox
 		textY += 18;
 
 		// Set clip for text area
-		g.setClip(leftX, topY, rightX, bottomY);
+		g.setClip(leftX, topY, width, height);
 
-		// The clip is set with right and bottom coordinates as width and height, so it reaches
-		// past the box edges.
 		for (int i = 0; i < pages[pageIndex].length; i++) {
 			if (pages[pageIndex][i].indexOf("img=") == -1) {
 
@@ -1177,8 +1175,7 @@ public final class DialogBox
 				// take as many characters as fit into the line
 				next = o;
 				// Grows the substring one character at a time until it no longer fits, then steps
-				// back one; a single character wider than lineWidth still yields an empty part and
-				// advances by zero, so next stays at o.
+				// back one; a single character wider than lineWidth still takes a line of its own.
 				while (true) {
 					next++;
 					String part = s.substring(o, next);
@@ -1187,8 +1184,10 @@ public final class DialogBox
 						if (next < len) {
 							continue;
 						}
-					} else {
+					} else if (next - 1 > o) {
 						next--;
+					} else {
+						text = part;
 					}
 					endLine = true;
 					break;

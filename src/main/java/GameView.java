@@ -92,8 +92,8 @@ public final class GameView extends GameCanvas implements CommandListener {
 
     protected final void showNotify() {
         try {
-            // The flag is set only around setActive's own setCurrent call, so that call does not
-            // trigger dispatchShow.
+            // The flag is set by setActive and cleared by the showNotify of its own setCurrent
+            // call, so that call does not trigger dispatchShow.
             if (ignoreShow) {
                 ignoreShow = false;
             } else {
@@ -108,7 +108,6 @@ public final class GameView extends GameCanvas implements CommandListener {
             paused = false;
             ignoreShow = true;
             Display.getDisplay(game).setCurrent(this);
-            ignoreShow = false;
         } else {
             paused = true;
         }

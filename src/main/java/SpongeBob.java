@@ -275,6 +275,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 
 	      Platform.closeStreams();
 	    } catch (Exception e) {
+	      Platform.closeStreams();
 	    }
 
 	    // The sum is above 1 once a level is passed or any star bit is set. Options 8..10 then
@@ -979,9 +980,9 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 
 	      g.setColor(16777215);
 
-	      g.fillRect(screenWidth - g.getFont().stringWidth(s), screenWidth - g.getFont().getHeight(), g.getFont().stringWidth(s), g.getFont().getHeight());
+	      g.fillRect(screenWidth - g.getFont().stringWidth(s), screenHeight - g.getFont().getHeight(), g.getFont().stringWidth(s), g.getFont().getHeight());
 	      g.setColor(0);
-	      g.drawString(s, screenWidth, screenWidth - 1, 40);
+	      g.drawString(s, screenWidth, screenHeight - 1, 40);
 	    }
 	    if (cheatActive) {
 	      g.setClip(0, 0, screenWidth, screenHeight);
@@ -2360,7 +2361,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 
 	      if (g == null) return boardH;
 
-	      int[] stemOffset = (int[])(int[])loadAsset(imgId + 1111 + 69096 * comboImg + 3141591);
+	      int[] stemOffset = (int[])(int[])loadAsset(imgId + this.frame * 1111 + 69096 * comboImg + 3141591);
 
 	      g.drawImage(stem, dirtx + stemOffset[0], endy + stemOffset[1], 20);
 	    }

@@ -289,6 +289,7 @@ public final class World
                 } catch(IOException e)
                 {
                 }
+                DataTable.release();
 
                  //装载背景地面图片
                 SpongeBob.setProgress(22);
@@ -1209,9 +1210,9 @@ public final class World
                                             showStats = false;
                                             carMoved = true;
                                             goalsMet++;
-                                            totalScore += roundScore;
                                             if(levelTargets[SpongeBob.getLevelCount()] == goalsMet)
                                             {
+                                                totalScore += roundScore;
                                                 levelCleared = true;
                                             }
                                         }
@@ -1228,9 +1229,9 @@ public final class World
                                             showStats = false;
                                             carMoved = true;
                                             goalsMet++;
-                                            totalScore += roundScore;
                                             if(levelTargets[SpongeBob.getLevelCount()] == goalsMet)
                                             {
+                                                totalScore += roundScore;
                                                 levelCleared = true;
                                             }
                                         }
@@ -1247,9 +1248,9 @@ public final class World
                                             showStats = false;
                                             carMoved = true;
                                             goalsMet++;
-                                            totalScore += roundScore;
                                             if(levelTargets[SpongeBob.getLevelCount()] == goalsMet)
                                             {
+                                                totalScore += roundScore;
                                                 levelCleared = true;
                                             }
                                         }
@@ -1266,9 +1267,9 @@ public final class World
                                             showStats = false;
                                             carMoved = true;
                                             goalsMet++;
-                                            totalScore += roundScore;
                                             if(levelTargets[SpongeBob.getLevelCount()] == goalsMet)
                                             {
+                                                totalScore += roundScore;
                                                 levelCleared = true;
                                             }
                                         }

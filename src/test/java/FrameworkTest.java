@@ -7,6 +7,8 @@ import java.io.DataOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.Test;
 
 /** The rules under the jobs: resources by id, texts with arguments, record stores, hall-of-fame ranks. */
@@ -27,6 +29,12 @@ public class FrameworkTest {
         } catch (RuntimeException e) {
             assertEquals("missing resource /999", e.getMessage());
         }
+    }
+
+    @Test(timeout = 20000)
+    public void aLineNarrowerThanOneCharacterHoldsOneCharacter() {
+        Harness.start();
+        assertArrayEquals(new String[] { "#", "1" }, DialogBox.wrapLines("#1", 1, Font.getDefaultFont()));
     }
 
     @Test

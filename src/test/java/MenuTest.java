@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 
 import org.junit.FixMethodOrder;
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
@@ -37,7 +38,7 @@ public class MenuTest {
     }
 
     @Test
-    public void b_pauseMenuFromSoftKeyAndInterruption() {
+    public void b_pauseMenuFromSoftKeyAndInterruption() throws Exception {
         SpongeBob game = Harness.game;
         Harness.choose(10);
         Harness.waitForState(10);
@@ -49,6 +50,13 @@ public class MenuTest {
         Harness.waitFor("the game", () -> game.navigator.screen == 0);
         Harness.waitFor("the menu soft key", () -> Harness.get(game.display, "rightCommand") != null);
         assertEquals(10, Harness.state());
+        // the host pauses and restarts the MIDlet (a minimised window): the pause menu opens and Resume leaves it
+        MIDletBridge.getMIDletAccess(game).pauseApp();
+        MIDletBridge.getMIDletAccess(game).startApp();
+        Harness.waitFor("the pause menu", () -> game.navigator.screen == 2);
+        Harness.choose(13);
+        Harness.sleep(500);
+        assertEquals(0, game.navigator.screen);
         game.display.hideNotify();
         game.display.showNotify();
         Harness.waitFor("the pause menu", () -> game.navigator.screen == 2);

@@ -75,11 +75,17 @@ public class RulesTest {
                 cars[i].posX += 100 << 10;
             }
         }
+        int total = Harness.getInt(world, "totalScore");
         world.handleInput(5);
         world.update(50);
+        int round = Harness.getInt(world, "roundScore");
         assertEquals(1, world.buildSaveState(false)[0][World.flagsIndex]);
         world.update(1100);
         world.update(2100);
+        // a photo that leaves the level open enters the total once, when its score moves over
+        if (world.buildSaveState(false)[0][1] != 1) {
+            assertEquals("the photo's score", total + round, Harness.getInt(world, "totalScore"));
+        }
     }
 
     @Test
