@@ -40,11 +40,11 @@ public abstract class GameMIDlet extends MIDlet implements GameScreen, Runnable 
 	}
 
 	protected void startApp() {
-		display.setActive(true);
 		if (loop != null) {
 			dispatchShow();
 			return;
 		}
+		display.setActive(true);
 		DialogBox.init(new int[] { 0xffffff, 0x015287, 0xffffff, 0, 0x015287, 0x999999, 0xf7f700, 0x012f81, 0xffffff });
 		loadResources();
 		loadSave();

@@ -9,9 +9,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 
 import org.junit.FixMethodOrder;
-import org.microemu.MIDletBridge;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** J11 hall of fame, J14 pause, J15 sound and J17 exit, in this order in one game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
