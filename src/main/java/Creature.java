@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Creature implements ScoreboardHost {
+public final class Creature implements WorldSprite {
 
     /**
      * Twelve bytes per kind. Columns 0 to 6 and 9 to 11 are read by loadStats; 7 and 8 are not
@@ -64,8 +64,8 @@ public final class Creature implements ScoreboardHost {
     private int prevState;
 
     private int stateTimer;
-    private int spriteIndex;
-    public int targetIndex;
+    private int frameCount;
+    public int sortIndex;
     private boolean skipMove;
 
     public Creature(
@@ -126,14 +126,14 @@ public final class Creature implements ScoreboardHost {
         } else {
             group >>= 1;
         }
-        spriteIndex = SpongeBob.imageFrameCount(-2147483530 + (group << 1));
+        frameCount = SpongeBob.imageFrameCount(-2147483530 + (group << 1));
     }
 
-    public final int getLevel() {
+    public final int getWidth() {
         return width;
     }
 
-    public final int getColumnCount() {
+    public final int getHeight() {
         return height;
     }
 
@@ -145,16 +145,16 @@ public final class Creature implements ScoreboardHost {
         posY = y << 10;
     }
 
-    public final int getScoreCount() {
+    public final int getY() {
         return posY >> 10;
     }
 
-    public final int getRowCount() {
+    public final int getX() {
         return posX >> 10;
     }
 
-    public final void setSelection(int index) {
-        targetIndex = index;
+    public final void setSortIndex(int index) {
+        sortIndex = index;
     }
 
     /**
@@ -165,8 +165,8 @@ public final class Creature implements ScoreboardHost {
         return posY - (height >> 1 << 10);
     }
 
-    public final int getSelection() {
-        return getScoreCount();
+    public final int getBaseY() {
+        return getY();
     }
 
     /**
@@ -174,7 +174,7 @@ public final class Creature implements ScoreboardHost {
      * rectangle. Points on an edge do not count.
      */
     private boolean overlaps(int x, int y, int w, int h) {
-        int selfX = getRowCount();
+        int selfX = getX();
         int selfTop = getTop() >> 10;
         if (selfX > x && selfX < x + w && selfTop > y && selfTop < y + h) {
             return true;
@@ -193,9 +193,9 @@ public final class Creature implements ScoreboardHost {
         if (caught) {
             return true;
         }
-        int selfX = getRowCount();
+        int selfX = getX();
         int selfTop = getTop() >> 10;
-        // creatureOrder is ended by -1 or by its length, whichever comes first.
+        // hitIndices is ended by -1 or by its length, whichever comes first.
         for (
                 int n = 0;
                 n < World.hitIndices.length &&
@@ -203,18 +203,18 @@ public final class Creature implements ScoreboardHost {
                 n++
         ) {
             if (
-                getScoreCount() >
-                World.sprites[World.hitIndices[n]].getScoreCount()
+                getY() >
+                World.sprites[World.hitIndices[n]].getY()
             ) {
                 continue;
             }
-            int otherW = World.sprites[World.hitIndices[n]].getLevel();
-            int otherH = World.sprites[World.hitIndices[n]].getColumnCount();
+            int otherW = World.sprites[World.hitIndices[n]].getWidth();
+            int otherH = World.sprites[World.hitIndices[n]].getHeight();
             int otherLeft =
-                World.sprites[World.hitIndices[n]].getRowCount() -
+                World.sprites[World.hitIndices[n]].getX() -
                 (otherW >> 1);
             int otherTop =
-                World.sprites[World.hitIndices[n]].getScoreCount() - otherH;
+                World.sprites[World.hitIndices[n]].getY() - otherH;
             if (selfX > otherLeft && selfX < otherLeft + otherW && selfTop > otherTop && selfTop < otherTop + otherH) {
                 return true;
             }
@@ -332,7 +332,6 @@ public final class Creature implements ScoreboardHost {
         }
         int baseId;
         SpongeBob.loadAsset(baseId = -2147483530 + (group << 1));
-        int frameCount = spriteIndex;
         if (g == null) {
             // With more than three frames, the width comes from frame 0 but the height from frame
             // 1 (offset 1111).
@@ -378,11 +377,11 @@ public final class Creature implements ScoreboardHost {
         }
     }
 
-    public final boolean isFinished() {
+    public final boolean isCover() {
         return false;
     }
 
-    public final boolean isReady() {
+    public final boolean isObstacle() {
         return true;
     }
 
@@ -399,19 +398,19 @@ public final class Creature implements ScoreboardHost {
         }
         int halfWidth = width >> 1;
         int found = 0;
-        int selfY = getScoreCount();
+        int selfY = getY();
         int newX = x >> 10;
         int newY = y >> 10;
-        int before = targetIndex;
-        int after = targetIndex;
+        int before = sortIndex;
+        int after = sortIndex;
         // walk outwards from this creature's slot while neighbours are still in reach
         do {
             found = 0;
             if (--before > -1) {
-                if (World.sprites[before].isReady()) {
-                    int otherX = World.sprites[before].getRowCount();
-                    int otherY = World.sprites[before].getScoreCount();
-                    int otherHalf = World.sprites[before].getLevel() >> 1;
+                if (World.sprites[before].isObstacle()) {
+                    int otherX = World.sprites[before].getX();
+                    int otherY = World.sprites[before].getY();
+                    int otherHalf = World.sprites[before].getWidth() >> 1;
                     // A lower slot counts only if its bottom lies between the new and current y.
                     // Horizontal overlap is checked with one pixel of slack on each side.
                     if (selfY - 1 >= otherY && newY - 1 <= otherY) {
@@ -425,10 +424,10 @@ public final class Creature implements ScoreboardHost {
                 }
             }
             if (++after < World.sprites.length) {
-                if (World.sprites[after].isReady()) {
-                    int otherX = World.sprites[after].getRowCount();
-                    int otherY = World.sprites[after].getScoreCount();
-                    int otherHalf = World.sprites[after].getLevel() >> 1;
+                if (World.sprites[after].isObstacle()) {
+                    int otherX = World.sprites[after].getX();
+                    int otherY = World.sprites[after].getY();
+                    int otherHalf = World.sprites[after].getWidth() >> 1;
                     if (selfY + 1 <= otherY && newY + 1 >= otherY) {
                         found = 1;
                         if (newX + halfWidth + 1 >= otherX - otherHalf && newX - halfWidth - 1 <= otherX + otherHalf) {
@@ -578,17 +577,17 @@ public final class Creature implements ScoreboardHost {
                 int lowerCount = 0;
                 int upperCount = 0;
                 for (int n = 0; n < World.hitIndices.length && World.hitIndices[n] != -1; n++) {
-                    if (World.sprites[World.hitIndices[n]].isReady()) {
-                        int otherX = World.sprites[World.hitIndices[n]].getRowCount();
-                        int otherY = World.sprites[World.hitIndices[n]].getScoreCount();
-                        int otherW = World.sprites[World.hitIndices[n]].getLevel();
+                    if (World.sprites[World.hitIndices[n]].isObstacle()) {
+                        int otherX = World.sprites[World.hitIndices[n]].getX();
+                        int otherY = World.sprites[World.hitIndices[n]].getY();
+                        int otherW = World.sprites[World.hitIndices[n]].getWidth();
                         int offset = 0;
                         int otherLeft;
                         if ((otherLeft = otherX - (otherW >> 1)) > areaX &&
                             otherLeft + otherW < areaX + areaW &&
                             otherY > areaY &&
                             otherY < areaY + areaH) {
-                            if (otherY > getScoreCount()) {
+                            if (otherY > getY()) {
                                 if (lowerCount < lowerCandidates.length) {
                                     lowerCandidates[lowerCount] = World.hitIndices[n];
                                     lowerCount++;
@@ -603,10 +602,10 @@ public final class Creature implements ScoreboardHost {
                 // Candidates lower on screen are preferred. The upper list is tried only if none
                 // of them could be taken.
                 for (int n = 0; n < lowerCandidates.length && lowerCandidates[n] != -1; n++) {
-                    int otherX = World.sprites[lowerCandidates[n]].getRowCount();
-                    int otherY = World.sprites[lowerCandidates[n]].getScoreCount();
-                    int otherW = World.sprites[lowerCandidates[n]].getLevel();
-                    int otherH = World.sprites[lowerCandidates[n]].getColumnCount();
+                    int otherX = World.sprites[lowerCandidates[n]].getX();
+                    int otherY = World.sprites[lowerCandidates[n]].getY();
+                    int otherW = World.sprites[lowerCandidates[n]].getWidth();
+                    int otherH = World.sprites[lowerCandidates[n]].getHeight();
                     int dx;
                     // Horizontal distance is taken the short way round the wrapped map. With
                     // mapWidth 1000, dx of 900 becomes -100.
@@ -639,10 +638,10 @@ public final class Creature implements ScoreboardHost {
                 }
                 if (targetX < 0) {
                     for (int n = 0; n < upperCandidates.length && upperCandidates[n] != -1; n++) {
-                        int otherX = World.sprites[upperCandidates[n]].getRowCount();
-                        int otherY = World.sprites[upperCandidates[n]].getScoreCount();
-                        int otherW = World.sprites[upperCandidates[n]].getLevel();
-                        int otherH = World.sprites[upperCandidates[n]].getColumnCount();
+                        int otherX = World.sprites[upperCandidates[n]].getX();
+                        int otherY = World.sprites[upperCandidates[n]].getY();
+                        int otherW = World.sprites[upperCandidates[n]].getWidth();
+                        int otherH = World.sprites[upperCandidates[n]].getHeight();
                         int dx;
                         if ((dx = otherX - selfX) < -(mapWidth >> 1)) {
                             dx = otherX - (selfX - mapWidth);

@@ -1133,7 +1133,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 
 	    // After 10 s idle, while still short of its target and wider than width / 16, the next of
 	    // the five sprites starts again from the right edge.
-	    if ((!this.scroller.reachedTarget()) && (this.scroller.getRowCount() > screenWidth >> 4) && (this.idleTimer >= 10000))
+	    if ((!this.scroller.reachedTarget()) && (this.scroller.getX() > screenWidth >> 4) && (this.idleTimer >= 10000))
 	    {
 	      if (this.scrollIndex >= 4)
 	        this.scrollIndex = 0;

@@ -2,7 +2,7 @@
  * A map item among the world's sprites: kind 1 stands on the ground, kind 2 hangs in the air;
  * index is its row in World's ground or aerial item table.
  */
-public final class TrackItem implements ScoreboardHost {
+public final class TrackItem implements WorldSprite {
 
     public int kind;
     public int index;
@@ -29,40 +29,40 @@ public final class TrackItem implements ScoreboardHost {
         this.baseY = baseY;
     }
 
-    public int getRowCount() {
+    public int getX() {
         return x;
     }
 
-    public int getScoreCount() {
+    public int getY() {
         return y;
     }
 
-    public int getLevel() {
+    public int getWidth() {
         return width;
     }
 
-    public int getColumnCount() {
+    public int getHeight() {
         return height;
     }
 
-    public boolean isFinished() {
+    public boolean isCover() {
         return cover;
     }
 
     /**
      * Ground items stand in the creatures' way; aerial ones are drawn on their own layer.
      */
-    public boolean isReady() {
+    public boolean isObstacle() {
         return kind == 1;
     }
 
     /**
      * Items tied on the sort line are ordered by their own bottom.
      */
-    public int getSelection() {
+    public int getBaseY() {
         return baseY;
     }
 
-    public void setSelection(int selectedIndex) {
+    public void setSortIndex(int index) {
     }
 }

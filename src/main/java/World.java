@@ -138,7 +138,7 @@ public final class World
     private int bonusAmount;
     private int bonusMessageTimer;
     private String bonusMessage[];
-    public static ScoreboardHost[] sprites;
+    public static WorldSprite[] sprites;
 
     private boolean[] collectedTypes;       
     private boolean [] collectedUnhit;
@@ -457,7 +457,7 @@ public final class World
                 gameOver = false;
                 // The run starts at the bottom screenful of the map.
                 posY = (mapHeight-GameMIDlet.screenHeight)<<10;
-                ScoreboardHost[] allSprites = new ScoreboardHost[groundItems.length+aerialItems.length+cars.length];
+                WorldSprite[] allSprites = new WorldSprite[groundItems.length+aerialItems.length+cars.length];
                 sprites = allSprites;
                 int fill = 0;
                 for(int i = 0; i < cars.length; i++)
@@ -501,7 +501,7 @@ public final class World
                 {
                     int gw = groundImageSizes[groundItems[i][0]*2+0];
                     int gh = groundImageSizes[groundItems[i][0]*2+1];
-                    // ScoreboardHost x is the item's horizontal center. gy uses [3], the borrowed height
+                    // WorldSprite x is the item's horizontal center. gy uses [3], the borrowed height
                     // for class 2 items, while gBase keeps the item's own height.
                     int gx = groundItems[i][1]+(gw>>1);
                     int gy = mapHeight-groundItems[i][3];
@@ -1099,8 +1099,8 @@ public final class World
             for(int i = 0; i < sprites.length; i++)
             {
                 if(!(sprites[i] instanceof Creature)) {
-                    if(sprites[i].isFinished()) {
-                        int sx = sprites[i].getRowCount();
+                    if(sprites[i].isCover()) {
+                        int sx = sprites[i].getX();
                         if(tileX > mapWidth-GameMIDlet.screenWidth) {
                             if(sx < GameMIDlet.screenWidth) {
                                 sx += mapWidth;
@@ -1108,7 +1108,7 @@ public final class World
                         }
                         // Item y is tested as a bottom edge, matching the bottom-left anchor used
                         // to draw items.
-                        if(isOnScreen(sx-tileX, sprites[i].getScoreCount()-tileY, sprites[i].getLevel(), sprites[i].getColumnCount(), true))
+                        if(isOnScreen(sx-tileX, sprites[i].getY()-tileY, sprites[i].getWidth(), sprites[i].getHeight(), true))
                         {
                             // At most 20 on-screen items are recorded per frame; the rest are
                             // ignored.
@@ -2801,24 +2801,23 @@ public final class World
         movingRight = false;
     }
 
-    // shell sort by screen row, then selection, then x
-    private static void sortSprites(ScoreboardHost[] items)
+    // shell sort by screen row, then base y, then x
+    private static void sortSprites(WorldSprite[] items)
     {
         for(int gap = items.length>>1; gap > 0; gap = gap == 2 ? 1 : gap>>1)
         {
             for(int i = gap; i < items.length; i++)
             {
-                // Order is ascending by getScoreCount(), then getSelection(), then getRowCount().
+                // Order is ascending by getY(), then getBaseY(), then getX().
                 // Sprites later in the array are painted over earlier ones.
-                for(int j = i; j >= gap && (items[j-gap].getScoreCount() > items[j].getScoreCount() || (items[j-gap].getScoreCount() == items[j].getScoreCount() && items[j-gap].getSelection() > items[j].getSelection()) || (items[j-gap].getScoreCount() == items[j].getScoreCount() && (items[j-gap].getSelection() == items[j].getSelection()) && (items[j-gap].getRowCount() > items[j].getRowCount())));j -= gap)
+                for(int j = i; j >= gap && (items[j-gap].getY() > items[j].getY() || (items[j-gap].getY() == items[j].getY() && items[j-gap].getBaseY() > items[j].getBaseY()) || (items[j-gap].getY() == items[j].getY() && (items[j-gap].getBaseY() == items[j].getBaseY()) && (items[j-gap].getX() > items[j].getX())));j -= gap)
                 {
-                    ScoreboardHost swap = items[j];
+                    WorldSprite swap = items[j];
                     items[j] = items[j-gap];
-                    // Each moved sprite is given its new array index through setSelection, which
-                    // is the value compared as the second key.
-                    items[j].setSelection(j);
+                    // Each moved sprite is given its new array index through setSortIndex.
+                    items[j].setSortIndex(j);
                     items[j-gap] = swap;
-                    items[j-gap].setSelection(j-gap);
+                    items[j-gap].setSortIndex(j-gap);
                 }
             }
         }
