@@ -85,7 +85,6 @@ public final class Creature implements WorldSprite {
         prevState = -1;
         loadStats(this.kind);
         drawFrame(null, 0, 0, 0, false);
-        int offset = 0;
         areaX = areaLeft;
         areaY = areaTop;
         areaW = areaWidth;
@@ -98,8 +97,7 @@ public final class Creature implements WorldSprite {
      * units used by update.
      */
     private void loadStats(int type) {
-        byte movable;
-        if ((movable = kindTable[type * 12 + 0]) > 0) {
+        if (kindTable[type * 12 + 0] > 0) {
             mobile = true;
         } else {
             mobile = false;
@@ -226,7 +224,6 @@ public final class Creature implements WorldSprite {
         if (!visible) {
             return;
         }
-        int offset = 0;
         int pose;
         // During a turn, turnTimer runs from 500 down to 0. turnTimer * 4 / 500 maps that to poses
         // 3 down to 0 (499 gives 3, 250 gives 2). Facing right mirrors this to 1 to 4.
@@ -330,8 +327,8 @@ public final class Creature implements WorldSprite {
             variant = group & 1;
             group >>= 1;
         }
-        int baseId;
-        SpongeBob.loadAsset(baseId = -2147483530 + (group << 1));
+        int baseId = -2147483530 + (group << 1);
+        SpongeBob.loadAsset(baseId);
         if (g == null) {
             // With more than three frames, the width comes from frame 0 but the height from frame
             // 1 (offset 1111).
@@ -339,13 +336,13 @@ public final class Creature implements WorldSprite {
                 Image image =
                     (Image) SpongeBob.loadAsset(baseId + 1111 + 69096 * variant);
                 width =
-                    ((Image) SpongeBob.loadAsset(baseId + 0 + 69096 * variant)).
+                    ((Image) SpongeBob.loadAsset(baseId + 69096 * variant)).
                     getWidth();
                 height = image.getHeight();
                 return;
             }
             Image image =
-                (Image) SpongeBob.loadAsset(baseId + 0 + 69096 * variant);
+                (Image) SpongeBob.loadAsset(baseId + 69096 * variant);
             width = image.getWidth();
             height = image.getHeight();
             return;
@@ -389,7 +386,7 @@ public final class Creature implements WorldSprite {
      * Returns true when the spot is blocked by a neighbouring creature, and always false while
      * chasing. x and y are fixed point.
      */
-    private boolean canStandAt(int x, int y) {
+    private boolean isBlockedAt(int x, int y) {
         if (World.sprites == null) {
             return false;
         }
@@ -496,7 +493,7 @@ public final class Creature implements WorldSprite {
      * True while the predicted position (nextX, nextY) is strictly inside the area. update treats
      * false as leaving the area.
      */
-    public final boolean reachedTarget() {
+    public final boolean isInsideArea() {
         int x = nextX >> 10;
         int y;
         if ((y = nextY >> 10) > areaY &&
@@ -581,7 +578,6 @@ public final class Creature implements WorldSprite {
                         int otherX = World.sprites[World.hitIndices[n]].getX();
                         int otherY = World.sprites[World.hitIndices[n]].getY();
                         int otherW = World.sprites[World.hitIndices[n]].getWidth();
-                        int offset = 0;
                         int otherLeft;
                         if ((otherLeft = otherX - (otherW >> 1)) > areaX &&
                             otherLeft + otherW < areaX + areaW &&
@@ -679,7 +675,6 @@ public final class Creature implements WorldSprite {
                     dx = targetX - (selfX + mapWidth);
                 }
                 int dy = targetY - selfY;
-                SpongeBob.approxDistance(dx, dy);
                 // cornered latches on first touch. caught then follows once this creature is above
                 // the target's bottom, and caught stops further movement.
                 if (!cornered && overlaps(targetX - (targetW >> 1), targetY - targetH, targetW, targetH)) {
@@ -792,7 +787,7 @@ public final class Creature implements WorldSprite {
             // position.
             nextX = posX + ((velX * delta) >> 6);
             nextY = posY + ((velY * delta) >> 6);
-            if (canStandAt(nextX, nextY)) {
+            if (isBlockedAt(nextX, nextY)) {
                 blocked = 1;
                 // When blocked near the top or bottom edge, a new target is chosen instead of
                 // bouncing.
@@ -807,7 +802,7 @@ public final class Creature implements WorldSprite {
                         velY = -velY;
                         nextX = posX + ((velX * delta) >> 6);
                         nextY = posY + ((velY * delta) >> 6);
-                        if (canStandAt(nextX, nextY)) {
+                        if (isBlockedAt(nextX, nextY)) {
                             pickWanderTarget();
                         }
                     } else {
@@ -817,7 +812,7 @@ public final class Creature implements WorldSprite {
             }
             // Leaving the area redirects a chase. Otherwise there is about a 75% chance of a new
             // wander and about 25% of state 0.
-            if (!reachedTarget()) {
+            if (!isInsideArea()) {
                 leftArea = 1;
                 int roll = SpongeBob.randomRange(0, 101);
                 if (state == 2) {

@@ -1131,9 +1131,9 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 
 	    this.scroller.update(dt, 0, 0, screenWidth >> 1, screenHeight >> 1);
 
-	    // After 10 s idle, while still short of its target and wider than width / 16, the next of
-	    // the five sprites starts again from the right edge.
-	    if ((!this.scroller.reachedTarget()) && (this.scroller.getX() > screenWidth >> 4) && (this.idleTimer >= 10000))
+	    // After 10 s idle, once its next step leaves its area while it is still right of width / 16,
+	    // the next of the five sprites starts again from the right edge.
+	    if ((!this.scroller.isInsideArea()) && (this.scroller.getX() > screenWidth >> 4) && (this.idleTimer >= 10000))
 	    {
 	      if (this.scrollIndex >= 4)
 	        this.scrollIndex = 0;
