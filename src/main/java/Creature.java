@@ -351,8 +351,8 @@ public final class Creature implements WorldSprite {
             // Mirrored frames are counted back from the end of the set. With 4 frames skip is 3,
             // so frameIndex 0 reads frame 1.
             int skip = frameCount > 3 ? 3 : frameCount > 2 ? 2 : 1;
-            // Anchor 36 is BOTTOM|LEFT, so y is the sprite's bottom. Element 0 of the int[]
-            // resource at +3141591 shifts x per frame.
+            // y is the sprite's bottom. Element 0 of the int[] resource at +3141591 shifts x per
+            // frame.
             g.drawImage(
                 (Image) SpongeBob.loadAsset(baseId + 1111 * (frameCount - skip - frameIndex) +
                 69096 * variant),
@@ -360,7 +360,7 @@ public final class Creature implements WorldSprite {
                 ((int[]) SpongeBob.loadAsset(baseId + 1111 * (frameCount - skip - frameIndex) +
                 69096 * variant + 3141591))[0],
                 y,
-                36
+                Graphics.BOTTOM | Graphics.LEFT
             );
         }
         else {
@@ -369,7 +369,7 @@ public final class Creature implements WorldSprite {
                 x +
                 ((int[]) SpongeBob.loadAsset(baseId + 1111 * frameIndex + 69096 * variant + 3141591))[0],
                 y,
-                36
+                Graphics.BOTTOM | Graphics.LEFT
             );
         }
     }

@@ -30,8 +30,7 @@ public final class GameView extends GameCanvas implements CommandListener {
         leftIcon = null;
         rightIcon = null;
         setFullScreenMode(true);
-        // Font.getFont(32, 1, 0) is a proportional, bold, medium font.
-        font = Font.getFont(32, 1, 0);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 
     public final void paint(Graphics g) {
@@ -117,18 +116,18 @@ public final class GameView extends GameCanvas implements CommandListener {
         // SCREEN, OK, HELP and ITEM go to the left soft key; BACK, CANCEL, STOP and EXIT go to the
         // right. A new command replaces any already on that side.
         switch (command.getCommandType()) {
-            case 1:
-            case 4:
-            case 5:
-            case 8:
+            case Command.SCREEN:
+            case Command.OK:
+            case Command.HELP:
+            case Command.ITEM:
                 leftCommand = command;
                 leftIcon = image;
                 break;
 
-            case 2:
-            case 3:
-            case 6:
-            case 7:
+            case Command.BACK:
+            case Command.CANCEL:
+            case Command.STOP:
+            case Command.EXIT:
                 rightCommand = command;
                 rightIcon = image;
                 break;
@@ -140,18 +139,18 @@ public final class GameView extends GameCanvas implements CommandListener {
 
     public final void removeSoftKey(Command command) {
         switch (command.getCommandType()) {
-            case 1:
-            case 4:
-            case 5:
-            case 8:
+            case Command.SCREEN:
+            case Command.OK:
+            case Command.HELP:
+            case Command.ITEM:
                 leftCommand = null;
                 leftIcon = null;
                 break;
 
-            case 2:
-            case 3:
-            case 6:
-            case 7:
+            case Command.BACK:
+            case Command.CANCEL:
+            case Command.STOP:
+            case Command.EXIT:
                 rightCommand = null;
                 rightIcon = null;
                 break;
@@ -168,36 +167,33 @@ public final class GameView extends GameCanvas implements CommandListener {
         g.setFont(font);
         if (leftCommand != null) {
             if (leftIcon != null) {
-                // Anchor 36 is BOTTOM|LEFT; on the right side, 40 is BOTTOM|RIGHT.
-                g.drawImage(leftIcon, 2, baseline, 36);
+                g.drawImage(leftIcon, 2, baseline, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                int offset = 0;
-                int labelX = 2;
+                int labelX = 3;
                 int labelY = baseline - 1;
-                labelX++;
                 // black outline, then the white label on top
                 g.setColor(0);
-                g.drawString(leftCommand.getLabel(), labelX - 1, labelY, 36);
-                g.drawString(leftCommand.getLabel(), labelX, labelY - 1, 36);
-                g.drawString(leftCommand.getLabel(), labelX + 1, labelY, 36);
-                g.drawString(leftCommand.getLabel(), labelX, labelY + 1, 36);
+                g.drawString(leftCommand.getLabel(), labelX - 1, labelY, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(leftCommand.getLabel(), labelX, labelY - 1, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(leftCommand.getLabel(), labelX + 1, labelY, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(leftCommand.getLabel(), labelX, labelY + 1, Graphics.BOTTOM | Graphics.LEFT);
                 g.setColor(0xffffff);
-                g.drawString(leftCommand.getLabel(), labelX, labelY, 36);
+                g.drawString(leftCommand.getLabel(), labelX, labelY, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         if (rightCommand != null) {
             if (rightIcon != null) {
-                g.drawImage(rightIcon, GameMIDlet.screenWidth - 2, baseline, 40);
+                g.drawImage(rightIcon, GameMIDlet.screenWidth - 2, baseline, Graphics.BOTTOM | Graphics.RIGHT);
             } else {
                 int labelX = GameMIDlet.screenWidth - 2;
                 int labelY = baseline - 1;
                 g.setColor(0);
-                g.drawString(rightCommand.getLabel(), labelX - 1, labelY, 40);
-                g.drawString(rightCommand.getLabel(), labelX, labelY - 1, 40);
-                g.drawString(rightCommand.getLabel(), labelX + 1, labelY, 40);
-                g.drawString(rightCommand.getLabel(), labelX, labelY + 1, 40);
+                g.drawString(rightCommand.getLabel(), labelX - 1, labelY, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString(rightCommand.getLabel(), labelX, labelY - 1, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString(rightCommand.getLabel(), labelX + 1, labelY, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString(rightCommand.getLabel(), labelX, labelY + 1, Graphics.BOTTOM | Graphics.RIGHT);
                 g.setColor(0xffffff);
-                g.drawString(rightCommand.getLabel(), labelX, labelY, 40);
+                g.drawString(rightCommand.getLabel(), labelX, labelY, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
     }

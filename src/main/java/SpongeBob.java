@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -16,8 +17,8 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	private int stage = -1;
 	private int stageDeadline = -1;
 	private boolean advanceRequested;
-	private boolean leftPressed;
-	private boolean rightPressed;
+	private boolean upPressed;
+	private boolean downPressed;
 	private boolean firePressed;
 	private boolean redrawNeeded;
 	private Font smallFont;
@@ -347,8 +348,8 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	  {
 	    loadAsset( -2147483644);
 	    loadAsset(langValue(0));
-	    this.smallFont = Font.getFont(0, 0, 8);
-	    Font.getFont(0, 1, 16);
+	    this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	  }
 
 	  /**
@@ -413,7 +414,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	        g.setClip(0, 0, screenWidth, screenHeight);
 	        g.setColor(16777215);
 	        g.fillRect(0, 0, screenWidth, screenHeight);
-	        g.drawImage((Image)loadAsset( -2147483644), screenWidth >> 1, screenHeight >> 1, 3);
+	        g.drawImage((Image)loadAsset( -2147483644), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 	      }
 	      else if (this.stage == 2) {
 	        g.setColor(6402742);
@@ -422,10 +423,10 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	        // The language splash image is tried first, then the title image, and outlined text is
 	        // the last resort.
 	        if (langValue(0) != -1) {
-	          g.drawImage((Image)loadAsset(langValue(0)), screenWidth >> 1, screenHeight >> 1, 3);
+	          g.drawImage((Image)loadAsset(langValue(0)), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 	        }
 	        else if (langValue(1) != -1)
-	          g.drawImage((Image)loadAsset(langValue(1)), screenWidth >> 1, screenHeight >> 1, 3);
+	          g.drawImage((Image)loadAsset(langValue(1)), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 	        else {
 	          g.setFont(this.smallFont);
 	          String[] lines = DialogBox.wrapLines(DataTable.getText( 0), screenWidth, this.smallFont);
@@ -982,7 +983,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 
 	      g.fillRect(screenWidth - g.getFont().stringWidth(s), screenHeight - g.getFont().getHeight(), g.getFont().stringWidth(s), g.getFont().getHeight());
 	      g.setColor(0);
-	      g.drawString(s, screenWidth, screenHeight - 1, 40);
+	      g.drawString(s, screenWidth, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 	    }
 	    if (cheatActive) {
 	      g.setClip(0, 0, screenWidth, screenHeight);
@@ -992,15 +993,15 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 
 	  }
 
-	  public final void keyPressed(int vkey, int keyCode)
+	  public final void keyPressed(int keyCode, int gameAction)
 	  {
 	    // During the splash any key, or the -999 code, only advances it.
-	    if ((this.stage != -1) || (vkey == -999)) {
+	    if ((this.stage != -1) || (keyCode == -999)) {
 	      this.advanceRequested = true;
 	      return;
 	    }
 
-	    int key = mapKey(vkey, keyCode);
+	    int key = mapKey(keyCode, gameAction);
 	    switch (this.state) {
 	    case 3:
 	      this.board.handleInput(key);
@@ -1015,7 +1016,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	            level = Math.min(level + 1, 17);
 	          }
 	      }
-	      else if (vkey == cheatCode[cheatIndex]) {
+	      else if (keyCode == cheatCode[cheatIndex]) {
 	        cheatIndex++;
 	        if (cheatIndex == cheatCode.length) {
 	          cheatActive = true;
@@ -1024,10 +1025,10 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	        cheatIndex = 0;
 	      }
 	      if (key == 0) {
-	        this.leftPressed = true;
+	        this.upPressed = true;
 	      }
 	      if (key == 1) {
-	        this.rightPressed = true;
+	        this.downPressed = true;
 	      }
 	      if (key == 5)
 	        this.firePressed = true;
@@ -1037,9 +1038,9 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	  /**
 	   * Releases go only to the world. Menu flags are cleared by clearKeys instead.
 	   */
-	  public final void keyReleased(int vkey, int keyCode)
+	  public final void keyReleased(int keyCode, int gameAction)
 	  {
-	    int key = mapKey(vkey, keyCode);
+	    int key = mapKey(keyCode, gameAction);
 	    if (this.board != null) this.board.releaseInput(key);
 	  }
 
@@ -1055,52 +1056,52 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 
 	  private void clearKeys()
 	  {
-	    this.leftPressed = false;
-	    this.rightPressed = false;
+	    this.upPressed = false;
+	    this.downPressed = false;
 	    this.firePressed = false;
 	    if (this.board != null) this.board.stopMoving();
 	  }
 
 	  /**
-	   * Checks run in order and the first match wins. keyCode is only used when vkey matched none
+	   * Checks run in order and the first match wins. gameAction is only used when keyCode matched none
 	   * of the digit tests. Unmapped keys give -1.
 	   */
-	  private int mapKey(int vkey, int keyCode)
+	  private int mapKey(int keyCode, int gameAction)
 	  {
 	    int result = -1;
-	    if ((vkey == 50) && (vkey != -999))
+	    if ((keyCode == Canvas.KEY_NUM2) && (keyCode != -999))
 	      result = 0;
-	    else if ((vkey == 56) && (vkey != -999))
+	    else if ((keyCode == Canvas.KEY_NUM8) && (keyCode != -999))
 	      result = 1;
-	    else if ((vkey == 52) && (vkey != -999))
+	    else if ((keyCode == Canvas.KEY_NUM4) && (keyCode != -999))
 	      result = 2;
-	    else if ((vkey == 54) && (vkey != -999))
+	    else if ((keyCode == Canvas.KEY_NUM6) && (keyCode != -999))
 	      result = 3;
-	    else if (vkey == 53)
+	    else if (keyCode == Canvas.KEY_NUM5)
 	      result = 5;
-	    else if (vkey == 48)
+	    else if (keyCode == Canvas.KEY_NUM0)
 	      result = 6;
-	    else if (vkey == 42)
+	    else if (keyCode == Canvas.KEY_STAR)
 	      result = 7;
-	    else if (vkey == 35)
+	    else if (keyCode == Canvas.KEY_POUND)
 	      result = 8;
-	    else if ((keyCode == 1) && (vkey != -999))
+	    else if ((gameAction == Canvas.UP) && (keyCode != -999))
 	      result = 0;
-	    else if ((keyCode == 6) && (vkey != -999))
+	    else if ((gameAction == Canvas.DOWN) && (keyCode != -999))
 	      result = 1;
-	    else if ((keyCode == 2) && (vkey != -999))
+	    else if ((gameAction == Canvas.LEFT) && (keyCode != -999))
 	      result = 2;
-	    else if ((keyCode == 5) && (vkey != -999))
+	    else if ((gameAction == Canvas.RIGHT) && (keyCode != -999))
 	      result = 3;
-	    else if (keyCode == 8)
+	    else if (gameAction == Canvas.FIRE)
 	      result = 5;
-	    else if (vkey == 49)
+	    else if (keyCode == Canvas.KEY_NUM1)
 	      result = 11;
-	    else if (vkey == 51)
+	    else if (keyCode == Canvas.KEY_NUM3)
 	      result = 9;
-	    else if (vkey == 55)
+	    else if (keyCode == Canvas.KEY_NUM7)
 	      result = 12;
-	    else if (vkey == 57) {
+	    else if (keyCode == Canvas.KEY_NUM9) {
 	      result = 10;
 	    }
 	    return result;
@@ -1167,11 +1168,11 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	      int tileStride = bandA.getWidth();
 
 	      for (int a = 0; a < screenWidth; a += tileStride) {
-	        g.drawImage(bandB, a, 0, 20);
+	        g.drawImage(bandB, a, 0, Graphics.TOP | Graphics.LEFT);
 	      }
 
 	      for (int a = 0; a < screenWidth; a += tileStride) {
-	        g.drawImage(bandA, a, bandB.getHeight(), 20);
+	        g.drawImage(bandA, a, bandB.getHeight(), Graphics.TOP | Graphics.LEFT);
 	      }
 
 	      g.setClip(0, 0, screenWidth, screenHeight);
@@ -1663,10 +1664,10 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 		  g.clipRect(left, 0, barWidth, screenHeight);
 
 		  if (tx == 0) {
-			g.drawImage(img, left + tx, y, 6);
+			g.drawImage(img, left + tx, y, Graphics.VCENTER | Graphics.LEFT);
 		  } else if (tx < width - w2) {
 			g.clipRect(left, 0, width, screenHeight);
-			g.drawImage(img, left + tx - w2, y, 6);
+			g.drawImage(img, left + tx - w2, y, Graphics.VCENTER | Graphics.LEFT);
 		  }
 		}
 
@@ -1674,7 +1675,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 		int x = Math.max(left + width - w2, left + w2);
 
 		g.setClip(x, 0, w2, screenHeight);
-		g.drawImage(img, x - (w2 << 1), y, 6);
+		g.drawImage(img, x - (w2 << 1), y, Graphics.VCENTER | Graphics.LEFT);
 
 		if ((showMemory) && (this.debugOverlay)) {
 			    System.gc();
@@ -1685,7 +1686,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 			    g.setClip(screenWidth - g.getFont().stringWidth(s), screenHeight - g.getFont().getHeight(), g.getFont().stringWidth(s), g.getFont().getHeight());
 			    g.fillRect(screenWidth - g.getFont().stringWidth(s), screenHeight - g.getFont().getHeight(), g.getFont().stringWidth(s), g.getFont().getHeight());
 			    g.setColor(0);
-			    g.drawString(s, screenWidth - g.getFont().stringWidth(s), screenHeight - 1, 36);
+			    g.drawString(s, screenWidth - g.getFont().stringWidth(s), screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	  }
 
@@ -1715,7 +1716,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 
 	    for (int ty = 0; ty < screenHeight; ty += split.getHeight()) {
 	      for (int tx = 0; tx < screenWidth; tx += split.getWidth()) {
-	    	 g.drawImage(split, tx, ty, 20);
+	    	 g.drawImage(split, tx, ty, Graphics.TOP | Graphics.LEFT);
 	      }
 	    }
 
@@ -1724,7 +1725,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	    	int textY;
 	 	  	if (langValue(1) != -1){
 	 	  		Image homeTitle = (Image)loadAsset(langValue(1));
-	          g.drawImage(homeTitle, screenWidth >> 1, 2, 17);
+	          g.drawImage(homeTitle, screenWidth >> 1, 2, Graphics.TOP | Graphics.HCENTER);
 	          textY = (2 + homeTitle.getHeight() + optionsY);
 	 	  	} else textY = (2 + optionsY);
 
@@ -1736,7 +1737,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	      for (int a = 0; a < data.length; a++){
 	        int x = screenWidth >> 1;
 	        int y = textY - menuFont.getHeight() * (data.length >> 1) + menuFont.getHeight() * a;
-	        g.drawString(data[a], x, y, 17);
+	        g.drawString(data[a], x, y, Graphics.TOP | Graphics.HCENTER);
 	      }
 
 	      drawOption(screenWidth >> 1, textY + (optionsY << 1) + 4 + 5, g);
@@ -1764,7 +1765,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	        87, 51,
 	        94, 25
 	    };
-	    g.drawImage(map, 0, 0, 20);
+	    g.drawImage(map, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 	    if (this.state == 2) {
 	      for (int a = 0; a < nodes.length; a += 2) {
@@ -1798,7 +1799,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	          Image arrow = (Image)loadAsset( -2147483561);
 	          int arrowH = arrow.getHeight();
 	          // The cursor bobs by swayPhase * h >> 11, which is 0..h / 2 pixels.
-	          g.drawImage(arrow, checkX - (arrow.getWidth() >> 1) + 0, checkY - arrowH - (arrowH >> 1) - (this.swayPhase * arrowH >> 11) + 0, 20);
+	          g.drawImage(arrow, checkX - (arrow.getWidth() >> 1) + 0, checkY - arrowH - (arrowH >> 1) - (this.swayPhase * arrowH >> 11) + 0, Graphics.TOP | Graphics.LEFT);
 	        }
 	      }
 	      drawOption(screenWidth >> 1, screenHeight - menuFont.getHeight() * 2 - 20, g);
@@ -1904,12 +1905,12 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 
 	    if (this.selected > firstVisible) {
 	      g.setClip(arrowX, cy - arrowY, arrowRight, arrowSectionH);
-	      g.drawImage(upDown, arrowX, cy - arrowY, 20);
+	      g.drawImage(upDown, arrowX, cy - arrowY, Graphics.TOP | Graphics.LEFT);
 	    }
 	    if (this.selected < this.labels.length - 1) {
 	        int arrowDownY = arrowY - arrowSectionH;
 	        g.setClip(arrowX, cy + arrowDownY + 1, arrowRight, arrowSectionH);
-	        g.drawImage(upDown, arrowX, cy + arrowDownY - arrowSectionH + 1, 20);
+	        g.drawImage(upDown, arrowX, cy + arrowDownY - arrowSectionH + 1, Graphics.TOP | Graphics.LEFT);
 	    }
 
 	    g.setClip(0, 0, screenWidth, screenHeight);
@@ -2143,7 +2144,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 		    int availableSpace = width - clipWidth;
 		    if (availableSpace < 0)
 		    {
-		      g.drawString(s, x, y, 20);
+		      g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
 		      return;
 		    }
 
@@ -2169,7 +2170,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 
 		    }
 
-		    g.drawString(s, screenWidth - this.scrollX, y, 20);
+		    g.drawString(s, screenWidth - this.scrollX, y, Graphics.TOP | Graphics.LEFT);
 		  }
 
 	  /**
@@ -2178,12 +2179,12 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	   */
 	  private final int readInput()
 	  {
-		  if(this.leftPressed){
+		  if(this.upPressed){
 	      if (this.selected > firstVisible) {
 	    	  this.scrollReset = true;
 	    	  this.selected--;
 	      }
-		  }else if((this.rightPressed)&&(this.selected < (this.labels.length - 1))) {
+		  }else if((this.downPressed)&&(this.selected < (this.labels.length - 1))) {
 		      this.scrollReset = true;
 		      this.selected++;
 		  }
@@ -2353,7 +2354,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	      if (g == null) return boardH;
 	      Image base = (Image)loadAsset(imgId + 0 + 69096 * comboImg);
 	      int[] stemOffset = (int[])(int[])loadAsset(imgId + 0 + 69096 * comboImg + 3141591);
-	      g.drawImage(base, dirtx + stemOffset[0], endy + stemOffset[1], 20);
+	      g.drawImage(base, dirtx + stemOffset[0], endy + stemOffset[1], Graphics.TOP | Graphics.LEFT);
 	    } else {
 	      Image stem = (Image)loadAsset(imgId + this.frame * 1111 + 69096 * comboImg);
 
@@ -2363,7 +2364,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 
 	      int[] stemOffset = (int[])(int[])loadAsset(imgId + this.frame * 1111 + 69096 * comboImg + 3141591);
 
-	      g.drawImage(stem, dirtx + stemOffset[0], endy + stemOffset[1], 20);
+	      g.drawImage(stem, dirtx + stemOffset[0], endy + stemOffset[1], Graphics.TOP | Graphics.LEFT);
 	    }
 
 	    return boardH;
@@ -2404,7 +2405,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 		      for (int a2 = 0; a2 < parData.length; a2++) {
 		        if (parData[a2] == null) continue;
 		        if ((itemID >= currID) && (itemID < maxScrollPos))
-		          g.drawString(parData[a2], this.boxCenterX - (this.textW >> 1), this.boxCenterY - (this.textH >> 1) + (itemID - currID) * textH, 20);
+		          g.drawString(parData[a2], this.boxCenterX - (this.textW >> 1), this.boxCenterY - (this.textH >> 1) + (itemID - currID) * textH, Graphics.TOP | Graphics.LEFT);
 		        itemID++;
 		      }
 		    }
@@ -2467,7 +2468,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 		        labelH = (mapGraphic.getHeight() + textH - 1) / textH;
 		        indent = labelH * textH - mapGraphic.getHeight() >> 1;
 		        if ((currID < itemID + labelH) && (maxScrollPos > itemID)) {
-		        	g.drawImage(mapGraphic, this.boxCenterX - (mapGraphic.getWidth() >> 1), this.boxCenterY - (this.textH >> 1) + (itemID - currID) * textH + indent, 20);
+		        	g.drawImage(mapGraphic, this.boxCenterX - (mapGraphic.getWidth() >> 1), this.boxCenterY - (this.textH >> 1) + (itemID - currID) * textH + indent, Graphics.TOP | Graphics.LEFT);
 		        }
 		        itemID += labelH;
 		        break;
@@ -2488,7 +2489,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 		        labelH = (mapMarker.getHeight() + textH - 1) / textH;
 		        indent = labelH * textH - mapMarker.getHeight() >> 1;
 		        if ((currID < itemID + labelH) && (maxScrollPos > itemID)) {
-		          g.drawImage(mapMarker, this.boxCenterX - (mapMarker.getWidth() >> 1), this.boxCenterY - (this.textH >> 1) + (itemID - currID) * textH + indent, 20);
+		          g.drawImage(mapMarker, this.boxCenterX - (mapMarker.getWidth() >> 1), this.boxCenterY - (this.textH >> 1) + (itemID - currID) * textH + indent, Graphics.TOP | Graphics.LEFT);
 		        }
 		        itemID += labelH;
 		        break;
@@ -2511,17 +2512,17 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	    int wu = (this.textH - arrowSectionH);
 	    if((this.selected != 0)){
 	    	g.setClip(wl, ml - arrowPhase, arrowRight, arrowSectionH);
-		    g.drawImage(ml_label, wl, ml - arrowPhase, 20);
+		    g.drawImage(ml_label, wl, ml - arrowPhase, Graphics.TOP | Graphics.LEFT);
 	    }
 
 	    if (this.selected + scrollOffset < this.visibleCount)
 	    {
 	    	g.setClip(wl, ml + wu +  arrowPhase, arrowRight, arrowSectionH);
-		    g.drawImage(ml_label, wl, ml + wu + arrowPhase - arrowSectionH, 20);
+		    g.drawImage(ml_label, wl, ml + wu + arrowPhase - arrowSectionH, Graphics.TOP | Graphics.LEFT);
 
 			} else if (state != 18){
 				g.setClip(wl, ml + wu + arrowSectionH, arrowRight, arrowSectionH);
-			    g.drawImage(ml_label, wl, ml + wu - arrowSectionH, 20);
+			    g.drawImage(ml_label, wl, ml + wu - arrowSectionH, Graphics.TOP | Graphics.LEFT);
 			}
 	    g.setClip(0, 0, screenWidth, screenHeight);
 	    if (pageFlag)
@@ -2533,7 +2534,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	    	  speakerIcon = (Image)loadAsset(-2147483556);
 	      }
 
-	      g.drawImage(speakerIcon, this.tipX + 1 + 0, this.tipY + 1, 20);
+	      g.drawImage(speakerIcon, this.tipX + 1 + 0, this.tipY + 1, Graphics.TOP | Graphics.LEFT);
 
 	    }
 	  }
@@ -2552,7 +2553,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 
 	    // clipRect only narrows the caller's clip, so callers reset the clip afterwards.
 	    g.clipRect(x - (wp >> 1), y - arX, wp, arX);
-	    g.drawImage(arrows, x - (wp >> 1) - offset * wp, y - arX, 20);
+	    g.drawImage(arrows, x - (wp >> 1) - offset * wp, y - arX, Graphics.TOP | Graphics.LEFT);
 	  }
 
 	  public final boolean advanceText()
@@ -2560,10 +2561,10 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	    // Paging moves by one box of lines. The text counts as read once the next page would start
 	    // at or past visibleCount. Keys are cleared on every call, so one press moves one page.
 	    int advance = this.textH / menuFont.getHeight();
-	    if ((this.leftPressed) && (this.selected > 0)) {
+	    if ((this.upPressed) && (this.selected > 0)) {
 	      this.selected -= advance;
 	    }
-	    if ((this.rightPressed) || (this.firePressed)) {
+	    if ((this.downPressed) || (this.firePressed)) {
 	      if (this.selected + advance >= this.visibleCount) {
 	    	  clearKeys();
 	    	  return true;

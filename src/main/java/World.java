@@ -60,7 +60,7 @@ public final class World
     
     private int usedItems;  //已经使用的item的数量
     private int extraCars;  //获取的汽车的数量
-    private boolean shootPressedUnused;        //判断是否是子弹射击
+    private boolean itemPressed;        //判断是否是子弹射击
     private int bonusRound;
     private int comboCount;  //当前的连击
     
@@ -169,8 +169,7 @@ public final class World
         centerX = GameMIDlet.screenWidth << 9;
         camY = GameMIDlet.screenHeight << 9;
         random = new Random(System.currentTimeMillis());
-        // Proportional, bold, medium font from the MIDP constants.
-        font = Font.getFont(64, 1, 0);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 
     /**
@@ -1128,7 +1127,7 @@ public final class World
                 // The item press is handled inside the car loop and cleared after it. Every car
                 // close enough gets setState(0), and with no cars the press has no effect on
                 // flashTimer.
-                if(shootPressedUnused)
+                if(itemPressed)
                 {
                     // Catch range is just under a quarter of the image width. Example: a 120 px
                     // image gives half 30 and inset 27.
@@ -1144,7 +1143,7 @@ public final class World
                 }
                 cars[i].update(dt, tileX, tileY, tileX+(carOffsetX>>10), tileY+(carOffsetY>>10));
             }
-            shootPressedUnused = false;
+            itemPressed = false;
 
             sortSprites(sprites); // paint order
 
@@ -2076,7 +2075,7 @@ public final class World
                     scoreValue /= comboCount;
                 }
                 buffer.append(""+scoreValue);
-                drawDigits(graphics, buffer.toString(), textX, textY, 3);
+                drawDigits(graphics, buffer.toString(), textX, textY, Graphics.HCENTER|Graphics.VCENTER);
 
                 graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
                 if(coinAnim < 10) // falling confetti
@@ -2106,7 +2105,7 @@ public final class World
                 // Blinks the marker: shown for 500 ms, hidden for 500 ms.
                 if(((elapsedTime/500)%2) == 0) // blinking
                 {
-                    graphics.drawImage(warningIcon, carX, carY, 20);
+                    graphics.drawImage(warningIcon, carX, carY, Graphics.TOP|Graphics.LEFT);
                 }
             }
             // While flashTimer runs, the car blinks at the same 500 ms rate.
@@ -2116,7 +2115,7 @@ public final class World
                 // carImage holds two frames side by side. alertState 0 shows frame 0 and 1 shows
                 // frame 1; alertState 2 with hudShift -1 also shows frame 1, while the blinking
                 // icon marks the goal.
-                graphics.drawImage(carImage, carX-(alertState+hudShift)*carW, carY, 20);
+                graphics.drawImage(carImage, carX-(alertState+hudShift)*carW, carY, Graphics.TOP|Graphics.LEFT);
                 graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             }
 
@@ -2129,7 +2128,7 @@ public final class World
                 {
                     graphics.setClip(labelX+10, labelY, bonusLabel.getWidth()-10, bonusLabel.getHeight());
                 }
-                graphics.drawImage(bonusLabel, labelX, labelY, 20);
+                graphics.drawImage(bonusLabel, labelX, labelY, Graphics.TOP|Graphics.LEFT);
                 graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
                 graphics.setColor(0x012f81);
                 // The bar grows from 0 to 70 px over the 2000 ms transfer.
@@ -2151,7 +2150,7 @@ public final class World
         int fuelY = gaugeY;
 
         graphics.setClip(fuelX, fuelY, fuelW, fuelH);
-        graphics.drawImage(gaugeImage, fuelX, fuelY, 20);
+        graphics.drawImage(gaugeImage, fuelX, fuelY, Graphics.TOP|Graphics.LEFT);
         // The second half of the gauge image is shown from this line down, in proportion to fuel.
         // Example: fuel 50000 and a 60 px gauge start the fill 30 px down.
         int fillY = fuelY+fuelH-(fuel*fuelH)/100000;
@@ -2161,10 +2160,10 @@ public final class World
             fillY = fuelY;                    
         }
         graphics.setClip(fuelX, fillY, fuelW, fuelH);
-        graphics.drawImage(gaugeImage, fuelX-fuelW, fuelY, 20);
+        graphics.drawImage(gaugeImage, fuelX-fuelW, fuelY, Graphics.TOP|Graphics.LEFT);
 
         graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-        graphics.drawImage(warningIcon, fuelW+fuelW+fuelW, gaugeY, 20);
+        graphics.drawImage(warningIcon, fuelW+fuelW+fuelW, gaugeY, Graphics.TOP|Graphics.LEFT);
         
         int shown;
         if(mode != 0 && mode != 1)
@@ -2174,13 +2173,13 @@ public final class World
         {
         shown = goalsMet;
         }
-        drawDigits(graphics, ""+shown+"/"+levelTargets[SpongeBob.getLevelCount()], fuelW*3+warningIcon.getWidth()*2+4, gaugeY+(warningIcon.getHeight()>>1), 6);
-        drawDigits(graphics, ""+displayScore, GameMIDlet.screenWidth-(fuelW>>1), gaugeY, 24);
+        drawDigits(graphics, ""+shown+"/"+levelTargets[SpongeBob.getLevelCount()], fuelW*3+warningIcon.getWidth()*2+4, gaugeY+(warningIcon.getHeight()>>1), Graphics.VCENTER|Graphics.LEFT);
+        drawDigits(graphics, ""+displayScore, GameMIDlet.screenWidth-(fuelW>>1), gaugeY, Graphics.TOP|Graphics.RIGHT);
 
         if((flashTimer <= 0 || flashTimer > 0 && ((elapsedTime/500)%2) == 0) && !inResults)
         {
-            graphics.drawImage(coinIcon, 5, GameMIDlet.screenHeight-5, 36);
-            drawDigits(graphics, ""+(getMaxCount()-usedItems), 5+coinIcon.getWidth()+8, GameMIDlet.screenHeight-5-(coinIcon.getHeight()>>1), 3);
+            graphics.drawImage(coinIcon, 5, GameMIDlet.screenHeight-5, Graphics.BOTTOM|Graphics.LEFT);
+            drawDigits(graphics, ""+(getMaxCount()-usedItems), 5+coinIcon.getWidth()+8, GameMIDlet.screenHeight-5-(coinIcon.getHeight()>>1), Graphics.HCENTER|Graphics.VCENTER);
         }
         if(bonusMessageTimer > 0 && ((elapsedTime/500)%2) == 0 && bonusMessage != null) // fuel bonus
         {
@@ -2247,7 +2246,7 @@ public final class World
             int sx = 0;
             for(int i = 0; i < sceneryImages.length; i++)
             {
-                graphics.drawImage(sceneryImages[i], sceneOffX+sx+drawOffsetX, hillY+drawOffsetY, 36);
+                graphics.drawImage(sceneryImages[i], sceneOffX+sx+drawOffsetX, hillY+drawOffsetY, Graphics.BOTTOM|Graphics.LEFT);
                 sx += sceneryImages[i].getWidth();
             }
             sceneOffX += sceneryW;
@@ -2278,7 +2277,7 @@ public final class World
         }
 
         while(hillOffX < GameMIDlet.screenWidth) { 
-            graphics.drawImage(hillTile, hillOffX+drawOffsetX, groundY+drawOffsetY, 36);
+            graphics.drawImage(hillTile, hillOffX+drawOffsetX, groundY+drawOffsetY, Graphics.BOTTOM|Graphics.LEFT);
             hillOffX += hillW;
         }
 
@@ -2313,7 +2312,7 @@ public final class World
         while(groundOffX < GameMIDlet.screenWidth) 
         { 
             // BOTTOM|LEFT anchor: ground tiles sit on groundBase, the map bottom on screen.
-            graphics.drawImage(groundTile, groundOffX+drawOffsetX, groundBase+drawOffsetY, 36);
+            graphics.drawImage(groundTile, groundOffX+drawOffsetX, groundBase+drawOffsetY, Graphics.BOTTOM|Graphics.LEFT);
             groundOffX += groundW; 
         }
 
@@ -2342,7 +2341,7 @@ public final class World
         // rectangle above it.
         if(dx+groundImageSizes[type*2+0] > 0 && dx < screenW && dy > 0 && dy-groundImageSizes[type*2+1] < screenH) {
             //绘制地面
-            graphics.drawImage(groundImages[type], dx+drawOffsetX, dy+drawOffsetY, 36);
+            graphics.drawImage(groundImages[type], dx+drawOffsetX, dy+drawOffsetY, Graphics.BOTTOM|Graphics.LEFT);
         }
     }
     private void drawAerialItem(int[] item, Graphics graphics)
@@ -2361,7 +2360,7 @@ public final class World
         // Works out to mapHeight-tileY-item[2]; the tile height added and removed cancels.
         int dy = (-item[2]+baseY+height); 
         if(isOnScreen(dx, dy, aerialImages[item[0]].getWidth(), aerialImages[item[0]].getHeight(), true)) {
-            graphics.drawImage(aerialImages[item[0]], dx+drawOffsetX, dy+drawOffsetY, 36);
+            graphics.drawImage(aerialImages[item[0]], dx+drawOffsetX, dy+drawOffsetY, Graphics.BOTTOM|Graphics.LEFT);
         }
     }
 
@@ -2397,7 +2396,7 @@ public final class World
             graphics.clipRect(drawX, drawY, sliceW, sliceH);
             // The image is shifted left by whole frames so that frame lands at x; the clip set
             // above shows only that frame.
-            graphics.drawImage(image, x-(frame*fullW), y, 20);
+            graphics.drawImage(image, x-(frame*fullW), y, Graphics.TOP|Graphics.LEFT);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
@@ -2412,9 +2411,9 @@ public final class World
         int digitH = digitFont.getHeight();
         int totalW = (chars.length*digitW)>>1;
         int offY = digitH>>1;
-        // Only 24 changes the layout: the text ends at cx with its top at cy. Any other value
+        // Only TOP|RIGHT changes the layout: the text ends at cx with its top at cy. Any other value
         // centres the text on cx and cy.
-        if(align == 24)
+        if(align == (Graphics.TOP|Graphics.RIGHT))
         {
             totalW = chars.length*digitW;
             offY = 0;
@@ -2429,7 +2428,7 @@ public final class World
             // The strip is shifted so glyph (c-'.') falls in slot i. Example: '5' is glyph 7, so
             // at slot 0 the strip is drawn 7 glyph widths to the left. Only '.', '/' and digits
             // map into the strip.
-            graphics.drawImage(digitFont, cx-totalW-(((chars[i]-'.')-i)*digitW), cy-offY, 20);
+            graphics.drawImage(digitFont, cx-totalW-(((chars[i]-'.')-i)*digitW), cy-offY, Graphics.TOP|Graphics.LEFT);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
@@ -2664,7 +2663,7 @@ public final class World
         {
             int tx = left+(carW>>1);
             int ty = bottom+(frameBorder+shadowExtra>>1);
-            drawDigits(graphics, ""+bestScore, tx, ty, 3);
+            drawDigits(graphics, ""+bestScore, tx, ty, Graphics.HCENTER|Graphics.VCENTER);
         }
 
         tileX = savedTileX;
@@ -2728,7 +2727,7 @@ public final class World
                             {
                                 usedItems++;
                             }
-                            shootPressedUnused = true;
+                            itemPressed = true;
                             flashScreen = true;
                         }
                         break;
