@@ -559,7 +559,7 @@ public final class Creature implements WorldSprite {
             if (targetX < 0 &&
                 World.hitIndices != null &&
                 World.sprites != null &&
-                World.cars != null) {
+                World.creatures != null) {
                 int selfX = posX >> 10;
                 int selfY = posY >> 10;
                 int bestDistance = 100000;
@@ -616,10 +616,10 @@ public final class Creature implements WorldSprite {
                         int free = 1;
                         // Claims are matched on the bottom y only. Creatures of the same kind
                         // never block each other.
-                        for (int m = 0; m < World.cars.length; m++) {
-                            if (World.cars[m].kind != kind &&
-                                World.cars[m].state == 2 &&
-                                World.cars[m].targetY == otherY) {
+                        for (int m = 0; m < World.creatures.length; m++) {
+                            if (World.creatures[m].kind != kind &&
+                                World.creatures[m].state == 2 &&
+                                World.creatures[m].targetY == otherY) {
                                 free = 0;
                             }
                         }
@@ -647,10 +647,10 @@ public final class Creature implements WorldSprite {
                         int distance;
                         if ((distance = SpongeBob.approxDistance(dx, otherY - selfY)) < bestDistance) {
                             int free = 1;
-                            for (int m = 0; m < World.cars.length; m++) {
-                                if (World.cars[m].kind != kind &&
-                                    World.cars[m].state == 2 &&
-                                    World.cars[m].targetY == otherY) {
+                            for (int m = 0; m < World.creatures.length; m++) {
+                                if (World.creatures[m].kind != kind &&
+                                    World.creatures[m].state == 2 &&
+                                    World.creatures[m].targetY == otherY) {
                                     free = 0;
                                 }
                             }

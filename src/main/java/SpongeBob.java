@@ -542,7 +542,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	                this.waitingInput = false;
 	              }
 	              else if ((this.results[0][1] == 0) && (this.results[0][World.flagsIndex] == 0)) {
-	                this.board.resetMovedFlag();
+	                this.board.resetGoalReached();
 	                setState(24);
 	              }
 	            }
@@ -1063,8 +1063,8 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	  }
 
 	  /**
-	   * Checks run in order and the first match wins. gameAction is only used when keyCode matched none
-	   * of the digit tests. Unmapped keys give -1.
+	   * Checks run in order and the first match wins. gameAction is only used when keyCode
+	   * matched none of the digit tests. Unmapped keys give -1.
 	   */
 	  private int mapKey(int keyCode, int gameAction)
 	  {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Owns one level's scrolling world: map items, cars, the fixed-point camera, fuel, scoring and the
+ * Owns one level's scrolling world: map items, creatures, the fixed-point camera, fuel, scoring and the
  * results snapshot. Positions ending in X/Y that are shifted by 10 are in 1/1024 pixel units;
  * tileX/tileY are the same values in whole pixels.
  */
@@ -44,8 +44,8 @@ public final class World
     private int farColor;       //远处山坡颜色
     private int backgroundColor;       //背景颜色的
              
-    private int carOffsetX;      //主角的X位置，中央位置的偏移量
-    private int carOffsetY;     //主角的Y位置，中央位置的偏移量
+    private int focusX;      //主角的X位置，中央位置的偏移量
+    private int focusY;     //主角的Y位置，中央位置的偏移量
 
     private boolean inResults;
     private boolean resultsReady = true;
@@ -59,7 +59,7 @@ public final class World
     private int displayScore; //当前显示的得分
     
     private int usedItems;  //已经使用的item的数量
-    private int extraCars;  //获取的汽车的数量
+    private int extraItems;  //获取的汽车的数量
     private boolean itemPressed;        //判断是否是子弹射击
     private int bonusRound;
     private int comboCount;  //当前的连击
@@ -90,7 +90,7 @@ public final class World
     private Image hillTile;                 //绘制山坡的图片
     private Image[] sceneryImages;       //房屋组成的图片
     private Image cloudImage;           //绘制的云朵的图片
-    private Image carImage;             //主角的图片
+    private Image frameImage;             //主角的图片
     private Image warningIcon;          //预警图标的图片
     private Image coinIcon;             //硬币
     private Image spareImage;
@@ -112,8 +112,8 @@ public final class World
 
     public int goalsMet;
     public int levelTargets[];
-    private int[][] carSpawns;
-    public static Creature[] cars;
+    private int[][] creatureSpawns;
+    public static Creature[] creatures;
     public static int hitIndices[] = new int[20];     //碰撞索引
 
     private int[][] confetti;
@@ -122,7 +122,7 @@ public final class World
 
     private int[][] smokePuffs; 
     private int collectedMask;
-    private boolean carMoved;
+    private boolean goalReached;
     private boolean levelCleared;
     private boolean resultsSaved;
     public static Random random;
@@ -254,7 +254,7 @@ public final class World
                     mapHeight = mapStream.read()*22;
                     // All 24 records of 7 bytes are read even when few are kept, so the stream
                     // position after this loop does not depend on mode.
-                    carSpawns = new int[24][7];
+                    creatureSpawns = new int[24][7];
                     int spawnIndex = 0;
                     int[] spawnData = new int[7];
                     for(int i = 0; i < 24; i++)
@@ -273,18 +273,18 @@ public final class World
                         // byte 2 (44) and height byte 3 (66) give 440-110 = 330.
                         spawnData[4] = mapHeight - (spawnData[4]+spawnData[6]);
                         // Only records whose kind suits the current mode are kept, packed to the
-                        // front; cars is sized to that count.
+                        // front; creatures is sized to that count.
                         if(spawnData[0] >= 0 && matchesMode(spawnData[0]))
                         {
                             for(int k = 0; k < spawnData.length; k++)
                             {
-                                carSpawns[spawnIndex][k] = spawnData[k];
+                                creatureSpawns[spawnIndex][k] = spawnData[k];
                             }
                             spawnIndex++;
                         }
                     }
                     System.gc();
-                    cars = new Creature[spawnIndex];
+                    creatures = new Creature[spawnIndex];
                 } catch(IOException e)
                 {
                 }
@@ -369,9 +369,9 @@ public final class World
                 {
                     hazardImage = (Image)SpongeBob.loadAsset(0x8000004A+hazardType-1);
                 }
-                if(carImage == null)
+                if(frameImage == null)
                 {
-                    carImage = (Image)SpongeBob.loadAsset(0x8000004C);
+                    frameImage = (Image)SpongeBob.loadAsset(0x8000004C);
                 }
                 SpongeBob.setProgress(70);
                 if(coinIcon == null)
@@ -421,19 +421,19 @@ public final class World
             }
             case 5: {    
                 SpongeBob.setProgress(94);
-                int carTotal = cars.length;
-                for(int i = 0; i < carTotal; i++)
+                int creatureCount = creatures.length;
+                for(int i = 0; i < creatureCount; i++)
                 {
-                    int[] spawn = carSpawns[i];
-                    int carH = groundTile.getHeight();
-                    cars[i] = new Creature(spawn[0], carH, spawn[3], spawn[4], spawn[5], spawn[6], mapWidth, mapHeight);
+                    int[] spawn = creatureSpawns[i];
+                    int tileH = groundTile.getHeight();
+                    creatures[i] = new Creature(spawn[0], tileH, spawn[3], spawn[4], spawn[5], spawn[6], mapWidth, mapHeight);
                 }
-                carSpawns = null;
+                creatureSpawns = null;
                 System.gc();
                 SpongeBob.setProgress(95);
                 
-                carOffsetX = centerX;
-                carOffsetY = centerY;
+                focusX = centerX;
+                focusY = centerY;
                 // Each particle row is [alive, x, y, base life, birth time, x direction, y
                 // direction]; rows start dead and are seeded in update.
                 dustParticles = new int[10][7];
@@ -441,27 +441,27 @@ public final class World
 
                 // The border is a thirtieth of the frame width, so frames under 30 px get no
                 // border. Example: a 60 px frame gives 2 px and a 14 px text strip.
-                frameBorder = carImage.getWidth()/2/30;
+                frameBorder = frameImage.getWidth()/2/30;
                 shadowHeight = 7*frameBorder;
                 
-                // Half-width of the band around the focus point that the car may drift in, in
+                // Half-width of the band around the focus point that the frame may drift in, in
                 // 1/1024 px. Example: a 60 px frame gives 12 px.
-                margin = (carImage.getWidth()/2/5)<<10;
+                margin = (frameImage.getWidth()/2/5)<<10;
                 // Operator precedence makes the last term (frameBorder+shadowHeight)<<10. Example:
-                // a 120x60 car image on a 320 px screen gives frameBorder 2, shadowHeight 14 and
+                // a 120x60 frame image on a 320 px screen gives frameBorder 2, shadowHeight 14 and
                 // margin 12<<10. Then camRange = (130<<10)-(12<<10)-(16<<10) = 102<<10, which is
                 // how far camY may leave centerY.
-                camRange = (((GameMIDlet.screenHeight/2-carImage.getHeight()/2)<<10)-margin)-(frameBorder+shadowHeight<<10);
+                camRange = (((GameMIDlet.screenHeight/2-frameImage.getHeight()/2)<<10)-margin)-(frameBorder+shadowHeight<<10);
               
                 gameOver = false;
                 // The run starts at the bottom screenful of the map.
                 posY = (mapHeight-GameMIDlet.screenHeight)<<10;
-                WorldSprite[] allSprites = new WorldSprite[groundItems.length+aerialItems.length+cars.length];
+                WorldSprite[] allSprites = new WorldSprite[groundItems.length+aerialItems.length+creatures.length];
                 sprites = allSprites;
                 int fill = 0;
-                for(int i = 0; i < cars.length; i++)
+                for(int i = 0; i < creatures.length; i++)
                 {
-                    allSprites[fill] = cars[i]; 
+                    allSprites[fill] = creatures[i]; 
                     fill++;
                 }
                 int bestDist;
@@ -520,7 +520,7 @@ public final class World
                 }
                 // Sorting and a zero-time update fill tileX/tileY, the particles and hitIndices
                 // before the first render; update needs the images, particle arrays, sprites and
-                // cars set above.
+                // creatures set above.
                 sortSprites(allSprites);
                 update(0);
                 break;
@@ -888,7 +888,7 @@ public final class World
                 layer4Offset = layerW+layer4Offset;
             }
 
-            // At the top of the map the view stops scrolling, and camY moves instead so the car
+            // At the top of the map the view stops scrolling, and camY moves instead so the frame
             // travels on screen. When camY reaches centerY-camRange, vertical speed is dropped.
             if(posY < 0) 
             {
@@ -1038,56 +1038,56 @@ public final class World
             // values as their scroll delta.
             tileX = posX>>10;
             tileY = posY>>10;
-            if(movingUp || movingDown) // move focus with car
+            if(movingUp || movingDown) // move focus with frame
             {
-                // The car drifts inside the band only, and never against the key held.
-                if(carOffsetY > camY-margin && carOffsetY < camY+margin)
+                // The frame drifts inside the band only, and never against the key held.
+                if(focusY > camY-margin && focusY < camY+margin)
                 {
                     int mv = velY;
                     if(movingUp && mv > 0 || movingDown && mv < 0)
                     {
                         mv = 0;
                     }
-                    carOffsetY += mv*dt;
+                    focusY += mv*dt;
                 }
             } else if(movingRight || movingLeft)
             {
-                if(carOffsetX < centerX+margin && carOffsetX > centerX-margin)
+                if(focusX < centerX+margin && focusX > centerX-margin)
                 {
                     int lv = velX;
                     if(movingRight && lv < 0 || movingLeft && lv > 0)
                     {
                         lv = 0;
                     }
-                    carOffsetX += lv*dt;
+                    focusX += lv*dt;
                 }
             }
             // Only one axis is pulled back into the band per frame; vertical comes first.
-            if(carOffsetY < camY-margin) 
+            if(focusY < camY-margin) 
             {
-                carOffsetY = camY-margin;
-            } else if(carOffsetY > camY+margin) 
+                focusY = camY-margin;
+            } else if(focusY > camY+margin) 
             {
-                carOffsetY = camY+margin;
-            } else if(carOffsetX > centerX+margin) 
+                focusY = camY+margin;
+            } else if(focusX > centerX+margin) 
             {
-                carOffsetX = centerX+margin;
-            } else if(carOffsetX < centerX-margin) 
+                focusX = centerX+margin;
+            } else if(focusX < centerX-margin) 
             {
-                carOffsetX = centerX-margin;
+                focusX = centerX-margin;
             }
 
             // Each frame the focus closes about 4.3% (22/512) of its gap to the center. Example: a
             // gap of 10240 closes by 440.
-            if(!movingUp && carOffsetY < camY) // snap back to center
+            if(!movingUp && focusY < camY) // snap back to center
             {
-                carOffsetY -= (carOffsetY-camY)*22>>9;
+                focusY -= (focusY-camY)*22>>9;
             }
-            if(!movingDown && carOffsetY > camY)
+            if(!movingDown && focusY > camY)
             {
-                carOffsetY -= (carOffsetY-camY)*22>>9;
+                focusY -= (focusY-camY)*22>>9;
             }
-            carOffsetX -= (carOffsetX-centerX)*22>>9;
+            focusX -= (focusX-centerX)*22>>9;
 
             // hitIndices is static and rebuilt each frame; unused slots hold -1.
             for(int i = 0; i < hitIndices.length; i++) // check items on screen for collision
@@ -1122,26 +1122,26 @@ public final class World
                 }
             }
 
-            for(int i = 0; i < cars.length; i++) // check creatures for collision
+            for(int i = 0; i < creatures.length; i++) // check creatures for collision
             {
-                // The item press is handled inside the car loop and cleared after it. Every car
-                // close enough gets setState(0), and with no cars the press has no effect on
+                // The item press is handled inside the creature loop and cleared after it. Every creature
+                // close enough gets setState(0), and with no creatures the press has no effect on
                 // flashTimer.
                 if(itemPressed)
                 {
                     // Catch range is just under a quarter of the image width. Example: a 120 px
                     // image gives half 30 and inset 27.
-                    int half = carImage.getWidth()/2>>1;
+                    int half = frameImage.getWidth()/2>>1;
                     int inset = half-half/10;
                     flashTimer = 3000;
-                    if(cars[i].visible && !cars[i].caught)
+                    if(creatures[i].visible && !creatures[i].caught)
                     {
-                        if(isCarNear(cars[i], inset)) {
-                            cars[i].setState(0);
+                        if(isCreatureNear(creatures[i], inset)) {
+                            creatures[i].setState(0);
                         }
                     }
                 }
-                cars[i].update(dt, tileX, tileY, tileX+(carOffsetX>>10), tileY+(carOffsetY>>10));
+                creatures[i].update(dt, tileX, tileY, tileX+(focusX>>10), tileY+(focusY>>10));
             }
             itemPressed = false;
 
@@ -1160,31 +1160,31 @@ public final class World
         {
             resultsTimer += dt;
             resultsElapsed += dt;
-            // Runs once per results screen: it collects framed cars, applies the combo, and checks
+            // Runs once per results screen: it collects framed creatures, applies the combo, and checks
             // goals and snapshots.
             if(!resultsReady) // collect info
             {
                 int hitbox[][] = new int[0][7];
 
-                int half = carImage.getWidth()/2>>1;
+                int half = frameImage.getWidth()/2>>1;
                 int inset = half-half/10;
-                for(int i = 0; i < cars.length; i++)
+                for(int i = 0; i < creatures.length; i++)
                 {
-                    if(cars[i].visible && !cars[i].touchesOther()) 
+                    if(creatures[i].visible && !creatures[i].touchesOther()) 
                     {
-                        hitbox = collectCar(cars[i], i, 0, inset, hitbox, false, false);
+                        hitbox = collectCreature(creatures[i], i, 0, inset, hitbox, false, false);
                     }
                 }
 
-                // Each car framed adds to comboCount in collectCar, so the round score is
-                // multiplied by the number of cars caught. The results view divides it back to
+                // Each creature framed adds to comboCount in collectCreature, so the round score is
+                // multiplied by the number of creatures caught. The results view divides it back to
                 // show "combo.score".
                 roundScore *= comboCount;
 
                 if(mode != 2 && mode != 3 && !levelCleared && checkLevelGoal()) // win
                 {
                     goalsMet++;
-                    carMoved = true;
+                    goalReached = true;
                     // The round score is banked immediately only when this goal clears the level.
                     if(levelTargets[SpongeBob.getLevelCount()] == goalsMet)
                     {
@@ -1207,7 +1207,7 @@ public final class World
                                         if(totalScore+roundScore >= 500)
                                         {
                                             showStats = false;
-                                            carMoved = true;
+                                            goalReached = true;
                                             goalsMet++;
                                             if(levelTargets[SpongeBob.getLevelCount()] == goalsMet)
                                             {
@@ -1226,7 +1226,7 @@ public final class World
                                         if(totalScore+roundScore >= 1500)
                                         {
                                             showStats = false;
-                                            carMoved = true;
+                                            goalReached = true;
                                             goalsMet++;
                                             if(levelTargets[SpongeBob.getLevelCount()] == goalsMet)
                                             {
@@ -1245,7 +1245,7 @@ public final class World
                                         if(totalScore+roundScore >= 2500)
                                         {
                                             showStats = false;
-                                            carMoved = true;
+                                            goalReached = true;
                                             goalsMet++;
                                             if(levelTargets[SpongeBob.getLevelCount()] == goalsMet)
                                             {
@@ -1264,7 +1264,7 @@ public final class World
                                         if(totalScore+roundScore >= 5000)
                                         {
                                             showStats = false;
-                                            carMoved = true;
+                                            goalReached = true;
                                             goalsMet++;
                                             if(levelTargets[SpongeBob.getLevelCount()] == goalsMet)
                                             {
@@ -1309,8 +1309,8 @@ public final class World
                 if(roundScore > bestScore)
                 {
                     bestScore = roundScore;
-                    int height = carImage.getHeight();
-                    // Frame height is the car frame plus a border above and below plus the text
+                    int height = frameImage.getHeight();
+                    // Frame height is the frame image plus a border above and below plus the text
                     // strip.
                     int snapH = height+(frameBorder<<1)+shadowHeight;
                     bestRoundState[0] = tileX;
@@ -1321,8 +1321,8 @@ public final class World
                     bestRoundState[5] = layer4Offset;
                     // The frame is half the image wide, so subtracting a quarter of the image
                     // width gives the frame's left edge in pixels.
-                    bestRoundState[6] = (carOffsetX>>10)-(carImage.getWidth()>>2);
-                    bestRoundState[7] = (carOffsetY>>10)-(carImage.getHeight()>>1);
+                    bestRoundState[6] = (focusX>>10)-(frameImage.getWidth()>>2);
+                    bestRoundState[7] = (focusY>>10)-(frameImage.getHeight()>>1);
                     bestRoundState[8] = bestScore;
                     bestRoundState[9] = levelIndex+1;
                     bestRoundState[11] = mode;
@@ -1334,7 +1334,7 @@ public final class World
                 if(!resultsSaved && levelCleared)
                 {
                     resultsSaved = true;
-                    int height = carImage.getHeight();
+                    int height = frameImage.getHeight();
 
                     int snapH = height+(frameBorder<<1)+shadowHeight;
                     levelEndState[0] = tileX;
@@ -1343,8 +1343,8 @@ public final class World
                     levelEndState[3] = layer2Offset;
                     levelEndState[4] = layer3Offset;
                     levelEndState[5] = layer4Offset;
-                    levelEndState[6] = (carOffsetX>>10)-(carImage.getWidth()>>2);
-                    levelEndState[7] = (carOffsetY>>10)-(carImage.getHeight()>>1);
+                    levelEndState[6] = (focusX>>10)-(frameImage.getWidth()>>2);
+                    levelEndState[7] = (focusY>>10)-(frameImage.getHeight()>>1);
                     levelEndState[8] = roundScore;
                     levelEndState[9] = levelIndex+1;
                     levelEndState[11] = mode;
@@ -1390,7 +1390,7 @@ public final class World
                     bonusMessageTimer = 4000;
                     } else
                     {
-                        extraCars++;
+                        extraItems++;
                     }
                     bonusRound++;
                 }
@@ -1399,12 +1399,12 @@ public final class World
     }
 
     /**
-     * Same square test as collectCar, without recording or scoring.
+     * Same square test as collectCreature, without recording or scoring.
      */
-    private boolean isCarNear(Creature car, int range)
+    private boolean isCreatureNear(Creature creature, int range)
     {
-        int dx = car.posX-posX;
-        int dy = car.getTop()-posY;
+        int dx = creature.posX-posX;
+        int dy = creature.getTop()-posY;
         if(tileX > mapWidth-GameMIDlet.screenWidth)
         {
             if(dx < mapWidth-GameMIDlet.screenWidth)
@@ -1412,9 +1412,9 @@ public final class World
                 dx += mapWidth<<10;
             }
         }
-        int ddx = carOffsetX-dx;
-        int ddy = carOffsetY-dy;
-        // The car counts as near only strictly inside ±range pixels on both axes around the screen
+        int ddx = focusX-dx;
+        int ddy = focusY-dy;
+        // The creature counts as near only strictly inside ±range pixels on both axes around the screen
         // focus point.
         if(ddx>>10 < range && ddx>>10 > -range)
         {
@@ -1427,13 +1427,13 @@ public final class World
     }
 
     /**
-     * Appends a framed car to hits and adds its score; hits is returned unchanged when the car is
+     * Appends a framed creature to hits and adds its score; hits is returned unchanged when the creature is
      * outside range.
      */
-    private int[][] collectCar(Creature car, int index, int slot, int range, int[][] hits, boolean checkHit, boolean checkOwn) 
+    private int[][] collectCreature(Creature creature, int index, int slot, int range, int[][] hits, boolean checkHit, boolean checkOwn) 
     {
-        int dx = car.posX-posX;
-        int dy = car.getTop()-posY;
+        int dx = creature.posX-posX;
+        int dy = creature.getTop()-posY;
         if(tileX > mapWidth-GameMIDlet.screenWidth)
         {
             if(dx < mapWidth-GameMIDlet.screenWidth)
@@ -1441,14 +1441,14 @@ public final class World
                 dx += mapWidth<<10;
             }
         }
-        int ddx = carOffsetX-dx;
-        int ddy = carOffsetY-dy;
+        int ddx = focusX-dx;
+        int ddy = focusY-dy;
         if(ddx>>10 < range && ddx>>10 > -range)
         {
             if(ddy>>10 < range && ddy>>10 > -range)
             {
                 int oldLength;
-                // The result grows by one row per framed car; existing rows are carried over by
+                // The result grows by one row per framed creature; existing rows are carried over by
                 // reference.
                 int[][] grown = new int[(oldLength = hits.length)+1][7];
                 for(int i = 0; i < oldLength; i++)
@@ -1460,13 +1460,13 @@ public final class World
                 {
                     hits[i] = grown[i];
                 }
-                hits[oldLength][0] = car.kind;
+                hits[oldLength][0] = creature.kind;
                 hits[oldLength][1] = index;
                 hits[oldLength][2] = slot;
-                hits[oldLength][3] = car.posX;
-                hits[oldLength][4] = car.posY;
-                hits[oldLength][5] = car.animFrame;
-                hits[oldLength][6] = car.frame;
+                hits[oldLength][3] = creature.posX;
+                hits[oldLength][4] = creature.posY;
+                hits[oldLength][5] = creature.animFrame;
+                hits[oldLength][6] = creature.frame;
                 comboCount++;
                 // closer to the center scores more
                 int dist = SpongeBob.approxDistance(ddx, ddy)>>10;
@@ -1476,35 +1476,35 @@ public final class World
                 {
                     gain = 0;
                 }
-                // Score scales linearly with closeness to the center. A centered car earns
-                // car.step, and one at maxDist or beyond earns 0. Example: step 100, maxDist 40
+                // Score scales linearly with closeness to the center. A centered creature earns
+                // creature.step, and one at maxDist or beyond earns 0. Example: step 100, maxDist 40
                 // and dist 10 give 30*100/40 = 75.
-                roundScore += (gain*car.step)/maxDist;
-                // One bit per car kind; Java uses only the low 5 bits of the shift, so kinds 32
+                roundScore += (gain*creature.step)/maxDist;
+                // One bit per creature kind; Java uses only the low 5 bits of the shift, so kinds 32
                 // and above would reuse bits.
-                collectedMask |= 1<<car.kind;
-                car.tryStartChase();
+                collectedMask |= 1<<creature.kind;
+                creature.tryStartChase();
             }
         }
         return hits;
     }
 
     /**
-     * Tallies framed cars by category, tests the pending goal of the current level, then clears
+     * Tallies framed creatures by category, tests the pending goal of the current level, then clears
      * the tallies.
      */
     private boolean checkLevelGoal()
     {
         boolean win = false;
-        int half = carImage.getWidth()/2>>1;
+        int half = frameImage.getWidth()/2>>1;
         int inset = half-half/10;
 
-        for(int i = 0; i < cars.length; i++) // check car types
+        for(int i = 0; i < creatures.length; i++) // check creature types
         {
-            if(cars[i].visible)
+            if(creatures[i].visible)
             {
-                int dxp = cars[i].posX-posX;
-                int dyp = cars[i].getTop()-posY;
+                int dxp = creatures[i].posX-posX;
+                int dyp = creatures[i].getTop()-posY;
                 if(tileX > mapWidth-GameMIDlet.screenWidth)
                 {
                     if(dxp < mapWidth-GameMIDlet.screenWidth)
@@ -1512,20 +1512,20 @@ public final class World
                         dxp += mapWidth<<10;
                     }
                 }
-                int tdx = carOffsetX-dxp;
-                int tdy = carOffsetY-dyp;
+                int tdx = focusX-dxp;
+                int tdy = focusY-dyp;
                 if(tdx>>10 < inset && tdx>>10 > -inset)
                 {
                     if(tdy>>10 < inset && tdy>>10 > -inset)
                     {
-                        // Counting uses the same square test as isCarNear: strictly within ±inset
+                        // Counting uses the same square test as isCreatureNear: strictly within ±inset
                         // pixels on both axes.
-                        if(!cars[i].touchesOther())
+                        if(!creatures[i].touchesOther())
                         {
                             alertState = 1;
-                            category = toCategory(cars[i].kind);
+                            category = toCategory(creatures[i].kind);
                             // Categories 8 and 9 are counted, while 0 to 7 are flags, with a
-                            // second flag for cars still in state 0.
+                            // second flag for creatures still in state 0.
                             if(category == 8)
                             {
                                 type8Count++;
@@ -1535,7 +1535,7 @@ public final class World
                             }else if(category != -1)
                             {
                                 collectedTypes[category] = true;
-                                if(cars[i].state == 0)
+                                if(creatures[i].state == 0)
                                 {
                                     collectedUnhit[category] = true;
                                 }
@@ -1548,7 +1548,7 @@ public final class World
 
         if((mode == 0 || mode == 1) && !levelCleared)
         {
-            // In modes 0 and 1 before the level is cleared, alertState is 1 whether or not a car
+            // In modes 0 and 1 before the level is cleared, alertState is 1 whether or not a creature
             // is framed.
             alertState = 1;
             if((mode == 0 || mode == 1) && !levelCleared) // per level goals
@@ -1716,7 +1716,7 @@ public final class World
                                     }
                                 }
                                 // Distinct categories 0 to 7 count once each, while every framed
-                                // car of category 8 or 9 counts separately.
+                                // creature of category 8 or 9 counts separately.
                                 if(count+type8Count+type9Count >= 3)
                                 {
                                     win = true;
@@ -1967,7 +1967,7 @@ public final class World
     }
 
     /**
-     * Maps car kinds to goal categories in pairs; kinds 18 and 19 stand alone, and unknown kinds
+     * Maps creature kinds to goal categories in pairs; kinds 18 and 19 stand alone, and unknown kinds
      * give -1, which is not counted.
      */
     private int toCategory(int type)
@@ -2008,7 +2008,7 @@ public final class World
     }
 
     /**
-     * Paints the background, the sorted sprites, then the car frame or results overlay, and
+     * Paints the background, the sorted sprites, then the frame or results overlay, and
      * finally the HUD.
      */
     public final void render(Graphics graphics)
@@ -2032,10 +2032,10 @@ public final class World
             }
         }
 
-        int carW = carImage.getWidth()/2;
-        int carH = carImage.getHeight();
-        int carX = (carOffsetX>>10)-(carW>>1);
-        int carY = (carOffsetY>>10)-(carH>>1);
+        int frameW = frameImage.getWidth()/2;
+        int frameH = frameImage.getHeight();
+        int frameX = (focusX>>10)-(frameW>>1);
+        int frameY = (focusY>>10)-(frameH>>1);
         if(flashScreen) // item usage
         {
             graphics.setColor(0xffffff);
@@ -2050,20 +2050,20 @@ public final class World
             if(resultsReady && resultsElapsed >= 200 || !showStats)
             {
                 graphics.setColor(0x015287); // letterbox
-                graphics.fillRect(0, 0, GameMIDlet.screenWidth, carY);
-                graphics.fillRect(0, carY, carX, carH);
-                graphics.fillRect(carX+carW, carY, GameMIDlet.screenWidth-carX-carW, carH);
-                graphics.fillRect(0, carY+carH, GameMIDlet.screenWidth, GameMIDlet.screenHeight-carY-carH);
-                int left = carX-frameBorder; // background frame
-                int right = carX+carW;
-                int top = carY-frameBorder;     
-                int bottom = carY+carH;
+                graphics.fillRect(0, 0, GameMIDlet.screenWidth, frameY);
+                graphics.fillRect(0, frameY, frameX, frameH);
+                graphics.fillRect(frameX+frameW, frameY, GameMIDlet.screenWidth-frameX-frameW, frameH);
+                graphics.fillRect(0, frameY+frameH, GameMIDlet.screenWidth, GameMIDlet.screenHeight-frameY-frameH);
+                int left = frameX-frameBorder; // background frame
+                int right = frameX+frameW;
+                int top = frameY-frameBorder;     
+                int bottom = frameY+frameH;
                 graphics.setColor(0xffffff);
-                graphics.fillRect(left, top, carW+2*frameBorder, frameBorder);
-                graphics.fillRect(left, top, frameBorder, carH+2*frameBorder+shadowHeight);
-                graphics.fillRect(right, top, frameBorder, carH+2*frameBorder+shadowHeight);
-                graphics.fillRect(left, bottom, carW+2*frameBorder, frameBorder+shadowHeight);
-                int textX = left+(carW>>1);
+                graphics.fillRect(left, top, frameW+2*frameBorder, frameBorder);
+                graphics.fillRect(left, top, frameBorder, frameH+2*frameBorder+shadowHeight);
+                graphics.fillRect(right, top, frameBorder, frameH+2*frameBorder+shadowHeight);
+                graphics.fillRect(left, bottom, frameW+2*frameBorder, frameBorder+shadowHeight);
+                int textX = left+(frameW>>1);
                 // Precedence gives (frameBorder+shadowHeight)>>1, the middle of the strip under
                 // the frame.
                 int textY = bottom+(frameBorder+shadowHeight>>1);
@@ -2105,25 +2105,25 @@ public final class World
                 // Blinks the marker: shown for 500 ms, hidden for 500 ms.
                 if(((elapsedTime/500)%2) == 0) // blinking
                 {
-                    graphics.drawImage(warningIcon, carX, carY, Graphics.TOP|Graphics.LEFT);
+                    graphics.drawImage(warningIcon, frameX, frameY, Graphics.TOP|Graphics.LEFT);
                 }
             }
-            // While flashTimer runs, the car blinks at the same 500 ms rate.
+            // While flashTimer runs, the frame blinks at the same 500 ms rate.
             if(flashTimer <= 0 || flashTimer > 0 && ((elapsedTime/500)%2) == 0) // invincible
             {
-                graphics.setClip(carX, carY, carW, carH);
-                // carImage holds two frames side by side. alertState 0 shows frame 0 and 1 shows
+                graphics.setClip(frameX, frameY, frameW, frameH);
+                // frameImage holds two frames side by side. alertState 0 shows frame 0 and 1 shows
                 // frame 1; alertState 2 with hudShift -1 also shows frame 1, while the blinking
                 // icon marks the goal.
-                graphics.drawImage(carImage, carX-(alertState+hudShift)*carW, carY, Graphics.TOP|Graphics.LEFT);
+                graphics.drawImage(frameImage, frameX-(alertState+hudShift)*frameW, frameY, Graphics.TOP|Graphics.LEFT);
                 graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
             }
 
             if(bonusActive) // score transfer bar
             {
                 int labelH = bonusLabel.getHeight()>>1;
-                int labelX = carX+(carW>>1)-(bonusLabel.getWidth()>>1);
-                int labelY = carY+carH+labelH;
+                int labelX = frameX+(frameW>>1)-(bonusLabel.getWidth()>>1);
+                int labelY = frameY+frameH+labelH;
                 if(((bonusTime/500)%2) == 1)
                 {
                     graphics.setClip(labelX+10, labelY, bonusLabel.getWidth()-10, bonusLabel.getHeight());
@@ -2471,7 +2471,7 @@ public final class World
         if(levelCleared) 
         {
             state[1] = 1;
-        } else if(carMoved) 
+        } else if(goalReached) 
         {
             state[1] = 0;
         } else 
@@ -2496,7 +2496,7 @@ public final class World
             if(bestRoundItems != null) 
             {
                 int length = bestRoundItems.length;
-                // Layout shared with drawPreview: 12 header ints, then 7 ints per framed car
+                // Layout shared with drawPreview: 12 header ints, then 7 ints per framed creature
                 // (kind, index, slot, posX, posY, animFrame, frame).
                 int []flat = new int[bestRoundState.length+length*7];
                 for(int i = 0; i < bestRoundState.length; i++) 
@@ -2565,17 +2565,17 @@ public final class World
         {
             shadowExtra = shadowHeight;
         }
-        int carW = carImage.getWidth()/2;
-        int carH = carImage.getHeight();
+        int frameW = frameImage.getWidth()/2;
+        int frameH = frameImage.getHeight();
         // Frame height with one border; the caller's point y is the middle of it.
-        int frameTotal = carH+frameBorder+shadowExtra;
+        int frameTotal = frameH+frameBorder+shadowExtra;
         
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
 
-        previewX = x-(carW>>1);
+        previewX = x-(frameW>>1);
         previewY = y-(frameTotal>>1);
 
         int savedTileX = tileX;
@@ -2601,8 +2601,8 @@ public final class World
         bestScore = data[8];
         hazardType = 0;
 
-        graphics.clipRect(previewX, previewY+frameBorder, carW, carH);
-        // Number of 7-int car rows after the 12-int header.
+        graphics.clipRect(previewX, previewY+frameBorder, frameW, frameH);
+        // Number of 7-int creature rows after the 12-int header.
         int carN = (data.length-12)/7;
         Creature []shownCars = new Creature[carN]; 
 
@@ -2611,11 +2611,11 @@ public final class World
             int carIdx = data[12+i*7+1];
             int cx = data[12+i*7+3];
             int cy = data[12+i*7+4];
-            // Cars keep these saved positions after the preview; only the scroll fields and draw
+            // Creatures keep these saved positions after the preview; only the scroll fields and draw
             // offsets are restored at the end.
-            cars[carIdx].posX = cx;
-            cars[carIdx].posY = cy;
-            shownCars[i] = cars[carIdx];
+            creatures[carIdx].posX = cx;
+            creatures[carIdx].posY = cy;
+            shownCars[i] = creatures[carIdx];
         }
         sortSprites(sprites);
 
@@ -2650,18 +2650,18 @@ public final class World
         int px = previewX;
         int py = previewY;
         int left = px-frameBorder;
-        int right = px+carW;
+        int right = px+frameW;
         int top = py;
-        int bottom = py+carH+frameBorder;
+        int bottom = py+frameH+frameBorder;
         graphics.setColor(0xffffff);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        graphics.fillRect(left, top, carW+2*frameBorder, frameBorder);
-        graphics.fillRect(left, top, frameBorder, carH+2*frameBorder+shadowExtra);
-        graphics.fillRect(right, top, frameBorder, carH+2*frameBorder+shadowExtra);
-        graphics.fillRect(left, bottom, carW+2*frameBorder, frameBorder+shadowExtra);
+        graphics.fillRect(left, top, frameW+2*frameBorder, frameBorder);
+        graphics.fillRect(left, top, frameBorder, frameH+2*frameBorder+shadowExtra);
+        graphics.fillRect(right, top, frameBorder, frameH+2*frameBorder+shadowExtra);
+        graphics.fillRect(left, bottom, frameW+2*frameBorder, frameBorder+shadowExtra);
         if(withShadow) 
         {
-            int tx = left+(carW>>1);
+            int tx = left+(frameW>>1);
             int ty = bottom+(frameBorder+shadowExtra>>1);
             drawDigits(graphics, ""+bestScore, tx, ty, Graphics.HCENTER|Graphics.VCENTER);
         }
@@ -2679,9 +2679,9 @@ public final class World
         skipDraw = false;
     }
 
-    public final void resetMovedFlag()
+    public final void resetGoalReached()
     {
-        carMoved = false;
+        goalReached = false;
     }
 
     /**
@@ -2689,7 +2689,7 @@ public final class World
      */
     public final int getMaxCount()
     {
-        return 3+extraCars;
+        return 3+extraItems;
     }
 
     public final void handleInput(int key)

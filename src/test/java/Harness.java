@@ -138,8 +138,8 @@ final class Harness {
 
     /** Puts the creature's middle on the frame's middle. */
     static void centre(World world, Creature creature) {
-        creature.posX = getInt(world, "posX") + getInt(world, "carOffsetX");
-        creature.posY = getInt(world, "posY") + getInt(world, "carOffsetY") + (creature.getHeight() >> 1 << 10);
+        creature.posX = getInt(world, "posX") + getInt(world, "focusX");
+        creature.posY = getInt(world, "posY") + getInt(world, "focusY") + (creature.getHeight() >> 1 << 10);
     }
 
     static void sleep(int ms) {

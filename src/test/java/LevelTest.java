@@ -14,9 +14,9 @@ public class LevelTest {
         SpongeBob game = Harness.toMainMenu();
         World world = Harness.startRun();
         // J9: world 1's first goal is 500 points; two creatures in the frame make it
-        Creature[] cars = World.cars;
-        Harness.centre(world, cars[0]);
-        Harness.centre(world, cars[1]);
+        Creature[] creatures = World.creatures;
+        Harness.centre(world, creatures[0]);
+        Harness.centre(world, creatures[1]);
         Harness.press(53);
         Harness.waitForState(17);
         Harness.frame();

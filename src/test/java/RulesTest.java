@@ -57,22 +57,22 @@ public class RulesTest {
     /** Frames one creature of each kind (all of them for null), stunned, keeps the rest away and shoots. */
     static void photograph(World world, int[] kinds) {
         Arrays.fill(World.hitIndices, -1);
-        Creature[] cars = World.cars;
-        boolean[] framed = new boolean[cars.length];
+        Creature[] creatures = World.creatures;
+        boolean[] framed = new boolean[creatures.length];
         Arrays.fill(framed, kinds == null);
         for (int k = 0; kinds != null && k < kinds.length; k++) {
             int i = 0;
-            while (i < cars.length && (framed[i] || cars[i].kind != kinds[k])) {
+            while (i < creatures.length && (framed[i] || creatures[i].kind != kinds[k])) {
                 i++;
             }
-            assertTrue("no creature of kind " + kinds[k] + " on the map", i < cars.length);
+            assertTrue("no creature of kind " + kinds[k] + " on the map", i < creatures.length);
             framed[i] = true;
         }
-        for (int i = 0; i < cars.length; i++) {
-            cars[i].setState(0);
-            Harness.centre(world, cars[i]);
+        for (int i = 0; i < creatures.length; i++) {
+            creatures[i].setState(0);
+            Harness.centre(world, creatures[i]);
             if (!framed[i]) {
-                cars[i].posX += 100 << 10;
+                creatures[i].posX += 100 << 10;
             }
         }
         int total = Harness.getInt(world, "totalScore");
@@ -124,7 +124,7 @@ public class RulesTest {
         World world = load(0);
         Harness.set(world, "posX", Integer.valueOf(0));
         world.update(1);
-        Creature creature = World.cars[1];
+        Creature creature = World.creatures[1];
         assertEquals(2, creature.kind);
         creature.setX(120);
         creature.setY(360);

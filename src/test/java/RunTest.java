@@ -42,15 +42,15 @@ public class RunTest {
         Harness.frame();
 
         // J7: a photo of nothing scores nothing, one with a creature in the middle scores
-        for (int i = 0; i < World.cars.length; i++) {
-            World.cars[i].posX += 300 << 10;
+        for (int i = 0; i < World.creatures.length; i++) {
+            World.creatures[i].posX += 300 << 10;
         }
         Harness.press(53);
         Harness.waitFor("the photo", () -> (Boolean) Harness.get(world, "resultsReady"));
         assertEquals(0, Harness.getInt(world, "roundScore"));
         Harness.frame();
         Harness.waitFor("play again", () -> !(Boolean) Harness.get(world, "inResults") && !(Boolean) Harness.get(world, "bonusActive"));
-        Creature creature = World.cars[0];
+        Creature creature = World.creatures[0];
         Harness.centre(world, creature);
         Harness.press(53);
         Harness.waitFor("the photo", () -> (Boolean) Harness.get(world, "resultsReady"));
