@@ -552,12 +552,12 @@ public final class DialogBox
 
 							// draw the image to the -right- of the menu item
 							if (Renderer.getDirection(4) == 1) {
-								g.drawImage(itemImages[i], imageX - imageOffset, itemY + imageYOffset - 0, Graphics.TOP | Graphics.RIGHT);
+								g.drawImage(itemImages[i], imageX - imageOffset, itemY + imageYOffset, Graphics.TOP | Graphics.RIGHT);
 							}
 
 							// draw the image to the -left- of the menu item
 							else {
-								g.drawImage(itemImages[i], imageX + imageOffset, itemY + imageYOffset - 0, Graphics.TOP | Graphics.LEFT);
+								g.drawImage(itemImages[i], imageX + imageOffset, itemY + imageYOffset, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 

@@ -1791,7 +1791,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	        }
 
 	        if (drawArrow != -1) {
-	          drawArrow(checkX + 0, checkY + 0, drawArrow, g);
+	          drawArrow(checkX, checkY, drawArrow, g);
 	          g.setClip(0, 0, screenWidth, screenHeight);
 	        }
 
@@ -1799,7 +1799,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	          Image arrow = (Image)loadAsset( -2147483561);
 	          int arrowH = arrow.getHeight();
 	          // The cursor bobs by swayPhase * h >> 11, which is 0..h / 2 pixels.
-	          g.drawImage(arrow, checkX - (arrow.getWidth() >> 1) + 0, checkY - arrowH - (arrowH >> 1) - (this.swayPhase * arrowH >> 11) + 0, Graphics.TOP | Graphics.LEFT);
+	          g.drawImage(arrow, checkX - (arrow.getWidth() >> 1), checkY - arrowH - (arrowH >> 1) - (this.swayPhase * arrowH >> 11), Graphics.TOP | Graphics.LEFT);
 	        }
 	      }
 	      drawOption(screenWidth >> 1, screenHeight - menuFont.getHeight() * 2 - 20, g);
@@ -1853,7 +1853,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	    cy++;
 	    int labelH = menuFont.getHeight();
 
-	    int arrowBoxH = labelH + 4 + 0;
+	    int arrowBoxH = labelH + 4;
 	    int arrowBoxW = screenWidth * 7 >> 3;
 
 	    Image upDown = (Image)loadAsset( -2147483646);
@@ -1900,7 +1900,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	    g.drawRect(arrowBoxX, arrowBoxY, arrowBoxW, arrowBoxH);
 
 	    g.setColor(textColor);
-	    drawScrollingText(label, cx, cy + 0, arrowBoxW - 2, g);
+	    drawScrollingText(label, cx, cy, arrowBoxW - 2, g);
 	    int arrowX = cx - (arrowRight >> 1);
 
 	    if (this.selected > firstVisible) {
@@ -2137,7 +2137,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 		    int width = menuFont.stringWidth(s);
 		    y -= (menuFont.getHeight() >> 1);
 
-		    g.setClip(x - (clipWidth >> 1), y - 0, clipWidth, menuFont.getHeight() + 0);
+		    g.setClip(x - (clipWidth >> 1), y, clipWidth, menuFont.getHeight());
 
 		    x -= (width >> 1);
 
@@ -2210,15 +2210,15 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 		  Image ml_label = (Image)loadAsset( -2147483646);
 		  if (screenHeight <= screenWidth) {
 		    this.cornerRadius = (screenWidth / 15);
-		    this.boxW = (screenWidth - (screenWidth >> 3) + 0);
-		    this.boxH = (screenHeight - (screenHeight >> 3) + 0);
-		    this.textW = (this.boxW - this.cornerRadius - ml_label.getHeight() / 6 + 0);
-		    this.textH = (this.boxH - this.cornerRadius - ml_label.getHeight() / 6 + 0);
+		    this.boxW = (screenWidth - (screenWidth >> 3));
+		    this.boxH = (screenHeight - (screenHeight >> 3));
+		    this.textW = (this.boxW - this.cornerRadius - ml_label.getHeight() / 6);
+		    this.textH = (this.boxH - this.cornerRadius - ml_label.getHeight() / 6);
 		    if (pageFlag) {
-		      this.boxCenterX = (speaker.getWidth() + (this.boxW - this.cornerRadius >> 1) + 0);
+		      this.boxCenterX = (speaker.getWidth() + (this.boxW - this.cornerRadius >> 1));
 		      this.boxCenterY = (speaker.getHeight() / 2 + (this.boxH - this.cornerRadius >> 1) + 10);
 		    } else {
-		      this.boxCenterX = ((screenWidth >> 3) + (this.boxW - this.cornerRadius >> 1) + 0);
+		      this.boxCenterX = ((screenWidth >> 3) + (this.boxW - this.cornerRadius >> 1));
 		      this.boxCenterY = ((screenHeight >> 3) + (this.boxH - this.cornerRadius >> 1) + 10);
 		    }
 		  } else {
@@ -2226,23 +2226,23 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 
 		    if (pageFlag)
 		    {
-		      this.boxW = (screenWidth - speaker.getWidth() / 2 + 0);
-		      this.boxH = (screenHeight - speaker.getHeight() * 4 / 5 + 0);
+		      this.boxW = (screenWidth - speaker.getWidth() / 2);
+		      this.boxH = (screenHeight - speaker.getHeight() * 4 / 5);
 		    } else {
-		      this.boxW = (screenWidth - (screenWidth >> 3) / 2 + 0);
-		      this.boxH = (screenHeight - (screenHeight >> 3) * 4 / 5 + 0);
+		      this.boxW = (screenWidth - (screenWidth >> 3) / 2);
+		      this.boxH = (screenHeight - (screenHeight >> 3) * 4 / 5);
 		    }
 		    if (this.boxH > this.boxW) {
 		      this.boxH = this.boxW;
 		    }
-		    this.textW = (this.boxW - this.cornerRadius - ml_label.getHeight() / 6 + 0);
-		    this.textH = (this.boxH - this.cornerRadius - ml_label.getHeight() / 6 + 0);
+		    this.textW = (this.boxW - this.cornerRadius - ml_label.getHeight() / 6);
+		    this.textH = (this.boxH - this.cornerRadius - ml_label.getHeight() / 6);
 		    if (pageFlag) {
-		      this.boxCenterX = (speaker.getWidth() / 2 + (this.boxW - this.cornerRadius >> 1) + 0);
+		      this.boxCenterX = (speaker.getWidth() / 2 + (this.boxW - this.cornerRadius >> 1));
 		      this.boxCenterY = (speaker.getHeight() + (this.boxH - this.cornerRadius >> 1) + 10);
 		    }
 		    else {
-		      this.boxCenterX = ((screenWidth >> 3) / 2 + (this.boxW - this.cornerRadius >> 1) + 0);
+		      this.boxCenterX = ((screenWidth >> 3) / 2 + (this.boxW - this.cornerRadius >> 1));
 		      this.boxCenterY = ((screenHeight >> 3) + (this.boxH - this.cornerRadius >> 1) + 10);
 		    }
 		  }
@@ -2329,45 +2329,45 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 		  return;
 	  }
 
-	  public final int drawPiece(int wordType, int dirtx, int endy, Graphics g)
+	  public final int drawPiece(int kind, int x, int y, Graphics g)
 	  {
-	    int comboImg = 0;
+	    int variant = 0;
 
 	    // Values above 17 take the image at value - 9 with variant 0. Lower values use bit 0 as
 	    // the variant and the rest as the index, so 7 gives index 3, variant 1, and 20 gives index
 	    // 11, variant 0.
-	    if (wordType > 17)
-	      wordType -= 9;
+	    if (kind > 17)
+	      kind -= 9;
 	    else {
-	      comboImg = wordType & 0x1;
-	      wordType >>= 1;
+	      variant = kind & 0x1;
+	      kind >>= 1;
 	    }
 
-	    int imgId = -2147483530 + (wordType << 1);
+	    int imgId = -2147483530 + (kind << 1);
 
-	    Image board = (Image)loadAsset(imgId);
-	    int boardH = board.getHeight();
+	    Image first = (Image)loadAsset(imgId);
+	    int height = first.getHeight();
 
 	    if (imageFrameCount(imgId) < 4) {
 	      // A null Graphics means "measure only": the height is returned and the image stays
 	      // loaded for later painting.
-	      if (g == null) return boardH;
-	      Image base = (Image)loadAsset(imgId + 0 + 69096 * comboImg);
-	      int[] stemOffset = (int[])(int[])loadAsset(imgId + 0 + 69096 * comboImg + 3141591);
-	      g.drawImage(base, dirtx + stemOffset[0], endy + stemOffset[1], Graphics.TOP | Graphics.LEFT);
+	      if (g == null) return height;
+	      Image image = (Image)loadAsset(imgId + 69096 * variant);
+	      int[] offset = (int[])loadAsset(imgId + 69096 * variant + 3141591);
+	      g.drawImage(image, x + offset[0], y + offset[1], Graphics.TOP | Graphics.LEFT);
 	    } else {
-	      Image stem = (Image)loadAsset(imgId + this.frame * 1111 + 69096 * comboImg);
+	      Image image = (Image)loadAsset(imgId + this.frame * 1111 + 69096 * variant);
 
-	      if (stem.getHeight() > boardH) boardH = stem.getHeight();
+	      if (image.getHeight() > height) height = image.getHeight();
 
-	      if (g == null) return boardH;
+	      if (g == null) return height;
 
-	      int[] stemOffset = (int[])(int[])loadAsset(imgId + this.frame * 1111 + 69096 * comboImg + 3141591);
+	      int[] offset = (int[])loadAsset(imgId + this.frame * 1111 + 69096 * variant + 3141591);
 
-	      g.drawImage(stem, dirtx + stemOffset[0], endy + stemOffset[1], Graphics.TOP | Graphics.LEFT);
+	      g.drawImage(image, x + offset[0], y + offset[1], Graphics.TOP | Graphics.LEFT);
 	    }
 
-	    return boardH;
+	    return height;
 	  }
 
 	  public final void paintHud(Graphics g)
@@ -2391,11 +2391,11 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	    g.fillRoundRect(this.boxCenterX - (this.boxW >> 1), this.boxCenterY - (this.boxH >> 1), this.boxW, this.boxH, this.cornerRadius, this.cornerRadius);
 
 	    g.setColor(11068128);
-	    g.drawRoundRect(this.boxCenterX - (this.boxW >> 1), this.boxCenterY - (this.boxH >> 1), this.boxW - 0, this.boxH - 0, this.cornerRadius, this.cornerRadius);
+	    g.drawRoundRect(this.boxCenterX - (this.boxW >> 1), this.boxCenterY - (this.boxH >> 1), this.boxW, this.boxH, this.cornerRadius, this.cornerRadius);
 
 		  for (int p = 0; p < this.pageLines.length; p++)
 		  {
-		    g.setClip(this.boxCenterX - (this.textW >> 1), this.boxCenterY - (this.textH >> 1) - 0, this.textW, this.textH + 0);
+		    g.setClip(this.boxCenterX - (this.textW >> 1), this.boxCenterY - (this.textH >> 1), this.textW, this.textH);
 
 		    String[] parData = this.pageLines[p];
 
@@ -2457,7 +2457,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 		          labelH = (guideW + textH - 1) / textH;
 		          indent = labelH * textH >> 1;
 		          if ((currID < itemID + labelH) && (maxScrollPos > itemID)) {
-		            this.board.drawPreview(this.results[1], this.boxCenterX, this.boxCenterY - (this.textH >> 1) + (itemID - currID) * textH + indent + 0, g, true);
+		            this.board.drawPreview(this.results[1], this.boxCenterX, this.boxCenterY - (this.textH >> 1) + (itemID - currID) * textH + indent, g, true);
 		          }
 		          itemID += labelH;
 		        }
@@ -2534,7 +2534,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	    	  speakerIcon = (Image)loadAsset(-2147483556);
 	      }
 
-	      g.drawImage(speakerIcon, this.tipX + 1 + 0, this.tipY + 1, Graphics.TOP | Graphics.LEFT);
+	      g.drawImage(speakerIcon, this.tipX + 1, this.tipY + 1, Graphics.TOP | Graphics.LEFT);
 
 	    }
 	  }

@@ -211,7 +211,7 @@ public final class World
                     for(int i = 0; i < count; i++)
                     {
                         groundItems[i][0] = mapStream.read();
-                        groundItems[i][1] = mapStream.readShort()*22/1;
+                        groundItems[i][1] = mapStream.readShort()*22;
                         groundItems[i][2] = mapStream.read()*22;
                         groundItems[i][3] = groundItems[i][2];
                     }
@@ -222,7 +222,7 @@ public final class World
                     for(int i = 0; i < count; i++)
                     {
                         aerialItems[i][0] = mapStream.read();
-                        aerialItems[i][1] = mapStream.readShort()*22/1;
+                        aerialItems[i][1] = mapStream.readShort()*22;
                         aerialItems[i][2] = mapStream.read()*22;
                         aerialItems[i][3] = aerialItems[i][2];
                     }
@@ -415,7 +415,7 @@ public final class World
                 // here. Running stage 4 twice would multiply them again, so stages 2 to 5 must run
                 // once each and in order.
                 mapWidth = mapWidth*groundTile.getWidth();
-                layerWidth = layerWidth*hillTile.getWidth()*1;
+                layerWidth = layerWidth*hillTile.getWidth();
 
                 break;
             }
@@ -842,7 +842,7 @@ public final class World
             // tileX still holds the previous frame's pixel position here, so this adds this
             // frame's scroll in pixels. It must run before tileX is updated below.
             layer1Offset += (posX>>10)-tileX; // position layers
-            int hillW = hillTile.getWidth()*1;
+            int hillW = hillTile.getWidth();
             if (layer1Offset > hillW)
             {
                 layer1Offset -= hillW;
@@ -855,7 +855,7 @@ public final class World
             int sceneryW = 0;
             for(int i = 0; i < sceneryImages.length; i++)
             {
-                sceneryW += sceneryImages[i].getWidth()*1;
+                sceneryW += sceneryImages[i].getWidth();
             }
             if (layer2Offset > sceneryW)
             {
@@ -867,7 +867,7 @@ public final class World
             }
             layer3Offset += (posX>>10)-tileX;
             // The cloud image holds two frames, so the loop width is half its width.
-            int cloudW = cloudImage.getWidth()/2*1;
+            int cloudW = cloudImage.getWidth()/2;
             if (layer3Offset > cloudW)
             {
                 layer3Offset -= cloudW;
@@ -1007,9 +1007,9 @@ public final class World
                     int rnd = Math.abs(random.nextInt());
                     // Smoke is kept in whole pixels and drawn at half its coordinates, so it
                     // drifts at half the scroll speed.
-                    smokePuffs[i][1] = rnd%(GameMIDlet.screenWidth*1);
+                    smokePuffs[i][1] = rnd%(GameMIDlet.screenWidth);
                     int rnd2 = Math.abs(random.nextInt());
-                    smokePuffs[i][2] = rnd2%(GameMIDlet.screenHeight*1);
+                    smokePuffs[i][2] = rnd2%(GameMIDlet.screenHeight);
                     smokePuffs[i][3] = 1000+rnd2%1000;
                     smokePuffs[i][4] = elapsedTime;
                     smokePuffs[i][0] = 1;
@@ -1557,10 +1557,10 @@ public final class World
                 // branch of update, which switches on getLevelCount()+1. These are getLevelCount()
                 // 0 (goal 0), 5 (goal 0), 9 (goal 1) and 15 (goal 0). Both places must agree with
                 // levelTargets.
-                switch(SpongeBob.getLevelCount()+0)
+                switch(SpongeBob.getLevelCount())
                 { 
                     case 1: {
-                        switch(goalsMet+0) 
+                        switch(goalsMet) 
                         { 
                             case 0: {
                                 if(collectedTypes[1] && collectedUnhit[1])
@@ -1573,7 +1573,7 @@ public final class World
                         break;
                     }
                     case 2: {
-                        switch(goalsMet+0) 
+                        switch(goalsMet) 
                         { 
                             case 0: {
                                 if(collectedTypes[5] && collectedTypes[3])
@@ -1586,7 +1586,7 @@ public final class World
                         break;
                     }
                     case 3: {
-                        switch(goalsMet+0) 
+                        switch(goalsMet) 
                         { 
                             case 0: {
                                 if(type9Count >= 2)
@@ -1609,7 +1609,7 @@ public final class World
                         break;
                     }
                     case 4: {
-                        switch(goalsMet+0) 
+                        switch(goalsMet) 
                         { 
                             case 0: {
                                 if(collectedTypes[2] && collectedUnhit[2])
@@ -1629,7 +1629,7 @@ public final class World
                         break;
                     }
                     case 5: {
-                        switch(goalsMet+0) 
+                        switch(goalsMet) 
                         { 
                             case 1: {
                                 if(collectedTypes[3] && collectedTypes[0])
@@ -1651,7 +1651,7 @@ public final class World
                         break;
                     }
                     case 7: {
-                        switch(goalsMet+0) 
+                        switch(goalsMet) 
                         { 
                             case 0: {
                                 if(collectedTypes[3])
@@ -1674,7 +1674,7 @@ public final class World
                         break;
                     }
                     case 8: {
-                        switch(goalsMet+0) 
+                        switch(goalsMet) 
                         { 
                             case 0: {
                                 if(collectedTypes[5] && collectedUnhit[5])
@@ -1704,7 +1704,7 @@ public final class World
                         break;
                     }
                     case 9: {
-                        switch(goalsMet+0) 
+                        switch(goalsMet) 
                         { 
                             case 0: {
                                 int count = 0;
@@ -1727,7 +1727,7 @@ public final class World
                         break;
                     }
                     case 10: {
-                        switch(goalsMet+0) 
+                        switch(goalsMet) 
                         { 
                             case 0: {
                                 if(type8Count >= 1)
@@ -1757,7 +1757,7 @@ public final class World
                         break;
                     }
                     case 11: {
-                        switch(goalsMet+0) 
+                        switch(goalsMet) 
                         { 
                             case 0: {
                                 if(collectedTypes[5] && collectedTypes[1] && collectedTypes[4])
@@ -1780,7 +1780,7 @@ public final class World
                         break;
                     }
                     case 12: {
-                        switch(goalsMet+0) 
+                        switch(goalsMet) 
                         { 
                             case 0: {
                                 if(collectedTypes[5] && collectedUnhit[5])
@@ -1821,7 +1821,7 @@ public final class World
                         break;
                     }
                     case 13: {
-                        switch(goalsMet+0) 
+                        switch(goalsMet) 
                         { 
                             case 0: {
                                 if(type9Count >= 2)
@@ -1841,7 +1841,7 @@ public final class World
                         break;
                     }
                     case 14: {
-                        switch(goalsMet+0) 
+                        switch(goalsMet) 
                         { 
                             case 0: {
                                 if(collectedTypes[0] && type8Count >= 1)
@@ -1875,7 +1875,7 @@ public final class World
                         break;
                     }
                     case 15: {
-                        switch(goalsMet+0) 
+                        switch(goalsMet) 
                         { 
                             case 1: {
                                 if(collectedTypes[0] && collectedUnhit[0])
@@ -1891,7 +1891,7 @@ public final class World
                         break;
                     }
                     case 16: {
-                        switch(goalsMet+0) 
+                        switch(goalsMet) 
                         { 
                             case 0: {
                                 if(type9Count >= 3)
@@ -1914,7 +1914,7 @@ public final class World
                         break;
                     }
                     case 17: {
-                        switch(goalsMet+0) 
+                        switch(goalsMet) 
                         { 
                             case 0: {
                                 if(collectedTypes[3])
@@ -2219,9 +2219,9 @@ public final class World
         int hillH = hillTile.getHeight();
         int sceneryH = sceneryImages[0].getHeight();
         int groundOffX = -(tileX%groundW);
-        int hillOffX = -((layer1Offset/1)%hillW);
-        int sceneOffX = -((layer2Offset/1)%sceneryW);
-        int cloudOffX = -((layer3Offset/1)%cloudStep);
+        int hillOffX = -(layer1Offset%hillW);
+        int sceneOffX = -(layer2Offset%sceneryW);
+        int cloudOffX = -(layer3Offset%cloudStep);
 
         int groundX = 0;
         int groundBase = mapHeight-tileY; //地面的底边位置：焦点位置
@@ -2351,12 +2351,12 @@ public final class World
         int ix = item[1];
         // Aerial items scroll with layer4Offset over their own loop of layerWidth pixels, not with
         // tileX over mapWidth.
-        if(layer4Offset > layerWidth-GameMIDlet.screenWidth*1) {
+        if(layer4Offset > layerWidth-GameMIDlet.screenWidth) {
             if(ix < GameMIDlet.screenWidth) {
-                ix += layerWidth/1;
+                ix += layerWidth;
             }
         }
-        int dx = ix-layer4Offset/1; 
+        int dx = ix-layer4Offset; 
         // Works out to mapHeight-tileY-item[2]; the tile height added and removed cancels.
         int dy = (-item[2]+baseY+height); 
         if(isOnScreen(dx, dy, aerialImages[item[0]].getWidth(), aerialImages[item[0]].getHeight(), true)) {
