@@ -2207,13 +2207,13 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 		  Image speaker;
 		  if(this.speakerFlag) speaker = (Image)loadAsset(-2147483557);
 		  else speaker = (Image)loadAsset(-2147483556);
-		  Image ml_label = (Image)loadAsset( -2147483646);
+		  Image arrows = (Image)loadAsset( -2147483646);
 		  if (screenHeight <= screenWidth) {
 		    this.cornerRadius = (screenWidth / 15);
 		    this.boxW = (screenWidth - (screenWidth >> 3));
 		    this.boxH = (screenHeight - (screenHeight >> 3));
-		    this.textW = (this.boxW - this.cornerRadius - ml_label.getHeight() / 6);
-		    this.textH = (this.boxH - this.cornerRadius - ml_label.getHeight() / 6);
+		    this.textW = (this.boxW - this.cornerRadius - arrows.getHeight() / 6);
+		    this.textH = (this.boxH - this.cornerRadius - arrows.getHeight() / 6);
 		    if (pageFlag) {
 		      this.boxCenterX = (speaker.getWidth() + (this.boxW - this.cornerRadius >> 1));
 		      this.boxCenterY = (speaker.getHeight() / 2 + (this.boxH - this.cornerRadius >> 1) + 10);
@@ -2235,8 +2235,8 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 		    if (this.boxH > this.boxW) {
 		      this.boxH = this.boxW;
 		    }
-		    this.textW = (this.boxW - this.cornerRadius - ml_label.getHeight() / 6);
-		    this.textH = (this.boxH - this.cornerRadius - ml_label.getHeight() / 6);
+		    this.textW = (this.boxW - this.cornerRadius - arrows.getHeight() / 6);
+		    this.textH = (this.boxH - this.cornerRadius - arrows.getHeight() / 6);
 		    if (pageFlag) {
 		      this.boxCenterX = (speaker.getWidth() / 2 + (this.boxW - this.cornerRadius >> 1));
 		      this.boxCenterY = (speaker.getHeight() + (this.boxH - this.cornerRadius >> 1) + 10);
@@ -2272,48 +2272,48 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 		    } else {
 		      // The tag kind is read from a 9-character window. Its real length, tagLen, decides
 		      // where the next page's text starts.
-		      String em = text.substring(nextTagPos, nextTagPos + 9);
+		      String tag = text.substring(nextTagPos, nextTagPos + 9);
 
 		      // Matches must lie above index 0 because the window starts with the underscores.
 		      // BUOYFLA is tested before BUOY, and BESTPHO before T, because the later names would
 		      // also match those tags.
-		      if (em.indexOf("NEWPAGE") > 0) {
+		      if (tag.indexOf("NEWPAGE") > 0) {
 		        this.pageCodes[pageIndex] = 100;
-		      }else if (em.indexOf("BESTPHO") > 0) {
+		      }else if (tag.indexOf("BESTPHO") > 0) {
 		        this.pageCodes[pageIndex] = 101;
 		        tagLen = 11;
-		      } else if (em.indexOf("ICONMIS") > 0) {
+		      } else if (tag.indexOf("ICONMIS") > 0) {
 		        this.pageCodes[pageIndex] = 102;
 		        tagLen = 13;
 		        loadAsset( -2147483571);
-		      } else if (em.indexOf("BUOYFLA") > 0) {
+		      } else if (tag.indexOf("BUOYFLA") > 0) {
 		        this.pageCodes[pageIndex] = 104;
 		        tagLen = 11;
 		        loadAsset( -2147483562);
-		      } else if (em.indexOf("BUOY") > 0) {
+		      } else if (tag.indexOf("BUOY") > 0) {
 		        this.pageCodes[pageIndex] = 103;
 		        tagLen = 6;
 		        loadAsset( -2147483562);
-		      } else if (em.indexOf("CHEESE") > 0) {
+		      } else if (tag.indexOf("CHEESE") > 0) {
 		        this.pageCodes[pageIndex] = 105;
 		        tagLen = 8;
 		        loadAsset( -2147483566);
-		      } else if (em.indexOf("FISH") > 0) {
+		      } else if (tag.indexOf("FISH") > 0) {
 		        // A FISH tag carries a two-digit piece number at window positions 7..8. The piece
 		        // is measured with a null Graphics so its image is loaded before painting.
-		        int crabIdx = Integer.parseInt(em.substring(7, 9));
-		        this.pageCodes[pageIndex] = crabIdx;
-		        drawPiece(crabIdx, 0, 0, null);
-		      } else if (em.indexOf("T") > 0) {
-		        int tAnim = Integer.parseInt(em.substring(4, 6));
-		        int tFace = Integer.parseInt(em.substring(7, 9));
+		        int piece = Integer.parseInt(tag.substring(7, 9));
+		        this.pageCodes[pageIndex] = piece;
+		        drawPiece(piece, 0, 0, null);
+		      } else if (tag.indexOf("T") > 0) {
+		        int firstPiece = Integer.parseInt(tag.substring(4, 6));
+		        int secondPiece = Integer.parseInt(tag.substring(7, 9));
 		        // A T tag holds two two-digit pieces. The code keeps their sum over 200 and
 		        // pageParams keeps the first, so drawTextPanel gets the second back. Pieces 3 and
 		        // 12 give code 215 with param 3.
-		        this.pageCodes[pageIndex] = ( 200 + tAnim + tFace);
-		        this.pageParams[pageIndex] = tAnim;
-		        drawPiece(tAnim, 0, 0, null);
-		        drawPiece(tFace, 0, 0, null);
+		        this.pageCodes[pageIndex] = ( 200 + firstPiece + secondPiece);
+		        this.pageParams[pageIndex] = firstPiece;
+		        drawPiece(firstPiece, 0, 0, null);
+		        drawPiece(secondPiece, 0, 0, null);
 		      }
 		    }
 		    if (tagStart != nextTagPos) {
@@ -2379,13 +2379,13 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	    g.setFont(menuFont);
 	    int textH = menuFont.getHeight();
 
-	    int itemID = 0;
-	    int currID = this.selected;
+	    int line = 0;
+	    int firstLine = this.selected;
 
-	    // scrollOffset is the number of text lines that fit in the box. selected is the first line
-	    // shown, so lines selected .. selected + scrollOffset - 1 are drawn.
-	    int scrollOffset = this.textH / textH;
-	    int maxScrollPos = currID + scrollOffset;
+	    // linesPerBox is the number of text lines that fit in the box. selected is the first line
+	    // shown, so lines selected .. selected + linesPerBox - 1 are drawn.
+	    int linesPerBox = this.textH / textH;
+	    int endLine = firstLine + linesPerBox;
 
 	    g.setColor(8159636);
 	    g.fillRoundRect(this.boxCenterX - (this.boxW >> 1), this.boxCenterY - (this.boxH >> 1), this.boxW, this.boxH, this.cornerRadius, this.cornerRadius);
@@ -2397,101 +2397,101 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 		  {
 		    g.setClip(this.boxCenterX - (this.textW >> 1), this.boxCenterY - (this.textH >> 1), this.textW, this.textH);
 
-		    String[] parData = this.pageLines[p];
+		    String[] lines = this.pageLines[p];
 
 		    g.setColor(16711422);
 
-		    if (parData != null) {
-		      for (int a2 = 0; a2 < parData.length; a2++) {
-		        if (parData[a2] == null) continue;
-		        if ((itemID >= currID) && (itemID < maxScrollPos))
-		          g.drawString(parData[a2], this.boxCenterX - (this.textW >> 1), this.boxCenterY - (this.textH >> 1) + (itemID - currID) * textH, Graphics.TOP | Graphics.LEFT);
-		        itemID++;
+		    if (lines != null) {
+		      for (int i = 0; i < lines.length; i++) {
+		        if (lines[i] == null) continue;
+		        if ((line >= firstLine) && (line < endLine))
+		          g.drawString(lines[i], this.boxCenterX - (this.textW >> 1), this.boxCenterY - (this.textH >> 1) + (line - firstLine) * textH, Graphics.TOP | Graphics.LEFT);
+		        line++;
 		      }
 		    }
 
 		    int code = this.pageCodes[p];
-		    int labelH = 0;
+		    int slots = 0;
 		    int indent = 0;
 		    if ((code > 0) && (code < 100))
 		    {
 		      // Images take whole line slots, rounded up: a 40 px piece with a 15 px font takes 3
 		      // lines. The image is centred in them through indent.
-		      labelH = (drawPiece(code, 0, 0, null) + textH - 1) / textH;
-		      indent = labelH * textH >> 1;
-		      if ((currID < itemID + labelH) && (maxScrollPos > itemID)) drawPiece(code, this.boxCenterX, this.boxCenterY - (this.textH >> 1) + (itemID - currID) * textH + indent, g);
-		      itemID += labelH;
+		      slots = (drawPiece(code, 0, 0, null) + textH - 1) / textH;
+		      indent = slots * textH >> 1;
+		      if ((firstLine < line + slots) && (endLine > line)) drawPiece(code, this.boxCenterX, this.boxCenterY - (this.textH >> 1) + (line - firstLine) * textH + indent, g);
+		      line += slots;
 		    }
 		    else if (code > 200)
 		    {
 		      // The pair code is split back into its two pieces. The first comes from pageParams,
 		      // the second is the rest of code - 200.
-		      int animOffset = code - 200 - this.pageParams[p];
+		      int secondPiece = code - 200 - this.pageParams[p];
 
-		      int faceOffset = this.pageParams[p];
-		      int timeH = drawPiece(animOffset, 0, 0, null);
-			  int textH_ = drawPiece(faceOffset, 0, 0, null);
-			  int mapX;
+		      int firstPiece = this.pageParams[p];
+		      int secondH = drawPiece(secondPiece, 0, 0, null);
+			  int firstH = drawPiece(firstPiece, 0, 0, null);
+			  int pieceH;
 
-			  if (timeH > textH_) mapX = timeH; else mapX = textH_;
-			  labelH = (mapX + textH - 1) / textH;
-		      indent = labelH * textH >> 1;
-		      if ((currID < itemID + labelH) && (maxScrollPos > itemID)) {
-			  drawPiece(animOffset, this.boxCenterX - (this.boxCenterX >> 2), this.boxCenterY - (this.textH >> 1) + (itemID - currID) * textH + indent, g);
+			  if (secondH > firstH) pieceH = secondH; else pieceH = firstH;
+			  slots = (pieceH + textH - 1) / textH;
+		      indent = slots * textH >> 1;
+		      if ((firstLine < line + slots) && (endLine > line)) {
+			  drawPiece(secondPiece, this.boxCenterX - (this.boxCenterX >> 2), this.boxCenterY - (this.textH >> 1) + (line - firstLine) * textH + indent, g);
 
-			  drawPiece(faceOffset, this.boxCenterX + (this.boxCenterX >> 2), this.boxCenterY - (this.textH >> 1) + (itemID - currID) * textH + indent, g);
+			  drawPiece(firstPiece, this.boxCenterX + (this.boxCenterX >> 2), this.boxCenterY - (this.textH >> 1) + (line - firstLine) * textH + indent, g);
 		      }
-		      itemID += labelH;
+		      line += slots;
 		    }
 		    else
 		    {
 		      switch (code) {
 		      case 100:
 		        // new page: skip to the next page boundary
-		        if (itemID % scrollOffset > 0) itemID += (scrollOffset - itemID % scrollOffset);
+		        if (line % linesPerBox > 0) line += (linesPerBox - line % linesPerBox);
 		        break;
 		      case 101:
 		        if (this.results[1] != null) {
 		          int guideW = this.results[1][10];
 
-		          labelH = (guideW + textH - 1) / textH;
-		          indent = labelH * textH >> 1;
-		          if ((currID < itemID + labelH) && (maxScrollPos > itemID)) {
-		            this.board.drawPreview(this.results[1], this.boxCenterX, this.boxCenterY - (this.textH >> 1) + (itemID - currID) * textH + indent, g, true);
+		          slots = (guideW + textH - 1) / textH;
+		          indent = slots * textH >> 1;
+		          if ((firstLine < line + slots) && (endLine > line)) {
+		            this.board.drawPreview(this.results[1], this.boxCenterX, this.boxCenterY - (this.textH >> 1) + (line - firstLine) * textH + indent, g, true);
 		          }
-		          itemID += labelH;
+		          line += slots;
 		        }
 		        break;
 		      case 102:
 		      {
-		        Image mapGraphic = (Image)loadAsset( -2147483571);
-		        labelH = (mapGraphic.getHeight() + textH - 1) / textH;
-		        indent = labelH * textH - mapGraphic.getHeight() >> 1;
-		        if ((currID < itemID + labelH) && (maxScrollPos > itemID)) {
-		        	g.drawImage(mapGraphic, this.boxCenterX - (mapGraphic.getWidth() >> 1), this.boxCenterY - (this.textH >> 1) + (itemID - currID) * textH + indent, Graphics.TOP | Graphics.LEFT);
+		        Image icon = (Image)loadAsset( -2147483571);
+		        slots = (icon.getHeight() + textH - 1) / textH;
+		        indent = slots * textH - icon.getHeight() >> 1;
+		        if ((firstLine < line + slots) && (endLine > line)) {
+		        	g.drawImage(icon, this.boxCenterX - (icon.getWidth() >> 1), this.boxCenterY - (this.textH >> 1) + (line - firstLine) * textH + indent, Graphics.TOP | Graphics.LEFT);
 		        }
-		        itemID += labelH;
+		        line += slots;
 		        break;
 		      }
 		      case 103:
 		      case 104:
 		      {
 		        Image flag = (Image)loadAsset( -2147483562);
-		        labelH = (flag.getHeight() + textH - 1) / textH;
-		        indent = labelH * textH >> 1;
-		        if ((currID < itemID + labelH) && (maxScrollPos > itemID)) drawArrow(this.boxCenterX, this.boxCenterY - (this.textH >> 1) + (itemID - currID) * textH + indent + textH / 2, code - 103, g);
-		        itemID += labelH;
+		        slots = (flag.getHeight() + textH - 1) / textH;
+		        indent = slots * textH >> 1;
+		        if ((firstLine < line + slots) && (endLine > line)) drawArrow(this.boxCenterX, this.boxCenterY - (this.textH >> 1) + (line - firstLine) * textH + indent + textH / 2, code - 103, g);
+		        line += slots;
 		        break;
 		      }
 		      case 105:
 		      {
-		        Image mapMarker = (Image)loadAsset( -2147483566);
-		        labelH = (mapMarker.getHeight() + textH - 1) / textH;
-		        indent = labelH * textH - mapMarker.getHeight() >> 1;
-		        if ((currID < itemID + labelH) && (maxScrollPos > itemID)) {
-		          g.drawImage(mapMarker, this.boxCenterX - (mapMarker.getWidth() >> 1), this.boxCenterY - (this.textH >> 1) + (itemID - currID) * textH + indent, Graphics.TOP | Graphics.LEFT);
+		        Image cheese = (Image)loadAsset( -2147483566);
+		        slots = (cheese.getHeight() + textH - 1) / textH;
+		        indent = slots * textH - cheese.getHeight() >> 1;
+		        if ((firstLine < line + slots) && (endLine > line)) {
+		          g.drawImage(cheese, this.boxCenterX - (cheese.getWidth() >> 1), this.boxCenterY - (this.textH >> 1) + (line - firstLine) * textH + indent, Graphics.TOP | Graphics.LEFT);
 		        }
-		        itemID += labelH;
+		        line += slots;
 		        break;
 		      }
 		      default:
@@ -2501,28 +2501,28 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 		  }
 	    // visibleCount is the total height of the message in line slots. advanceText uses it to
 	    // know when the last page has been reached.
-	    this.visibleCount = itemID;
-	    Image ml_label = (Image)loadAsset( -2147483646);
-	    int arrowSectionH = ml_label.getHeight() / 3;
-	    int arrowRight = ml_label.getWidth();
+	    this.visibleCount = line;
+	    Image arrows = (Image)loadAsset( -2147483646);
+	    int arrowSectionH = arrows.getHeight() / 3;
+	    int arrowRight = arrows.getWidth();
 	    int arrowPhase = arrowSectionH + (this.swayPhase * arrowSectionH >> 12);
 
-	    int wl = this.boxCenterX - (arrowRight >> 1);
-	    int ml = this.boxCenterY - (this.textH >> 1);
-	    int wu = (this.textH - arrowSectionH);
+	    int arrowX = this.boxCenterX - (arrowRight >> 1);
+	    int textTop = this.boxCenterY - (this.textH >> 1);
+	    int arrowSpan = (this.textH - arrowSectionH);
 	    if((this.selected != 0)){
-	    	g.setClip(wl, ml - arrowPhase, arrowRight, arrowSectionH);
-		    g.drawImage(ml_label, wl, ml - arrowPhase, Graphics.TOP | Graphics.LEFT);
+	    	g.setClip(arrowX, textTop - arrowPhase, arrowRight, arrowSectionH);
+		    g.drawImage(arrows, arrowX, textTop - arrowPhase, Graphics.TOP | Graphics.LEFT);
 	    }
 
-	    if (this.selected + scrollOffset < this.visibleCount)
+	    if (this.selected + linesPerBox < this.visibleCount)
 	    {
-	    	g.setClip(wl, ml + wu +  arrowPhase, arrowRight, arrowSectionH);
-		    g.drawImage(ml_label, wl, ml + wu + arrowPhase - arrowSectionH, Graphics.TOP | Graphics.LEFT);
+	    	g.setClip(arrowX, textTop + arrowSpan +  arrowPhase, arrowRight, arrowSectionH);
+		    g.drawImage(arrows, arrowX, textTop + arrowSpan + arrowPhase - arrowSectionH, Graphics.TOP | Graphics.LEFT);
 
 			} else if (state != 18){
-				g.setClip(wl, ml + wu + arrowSectionH, arrowRight, arrowSectionH);
-			    g.drawImage(ml_label, wl, ml + wu - arrowSectionH, Graphics.TOP | Graphics.LEFT);
+				g.setClip(arrowX, textTop + arrowSpan + arrowSectionH, arrowRight, arrowSectionH);
+			    g.drawImage(arrows, arrowX, textTop + arrowSpan - arrowSectionH, Graphics.TOP | Graphics.LEFT);
 			}
 	    g.setClip(0, 0, screenWidth, screenHeight);
 	    if (pageFlag)
@@ -2539,21 +2539,21 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	    }
 	  }
 
-	  final void drawArrow(int x, int y, int data, Graphics g)
+	  final void drawArrow(int x, int y, int kind, Graphics g)
 	  {
 	    Image arrows = (Image)loadAsset( -2147483562);
-	    int arX = arrows.getHeight();
-	    int wp = arrows.getWidth() / 5;
+	    int arrowH = arrows.getHeight();
+	    int arrowW = arrows.getWidth() / 5;
 	    int offset;
-	    if (data == 1)
+	    if (kind == 1)
 	      offset = this.swayPhase * 5 >> 10;
 	    else {
 	      offset = 0;
 	    }
 
 	    // clipRect only narrows the caller's clip, so callers reset the clip afterwards.
-	    g.clipRect(x - (wp >> 1), y - arX, wp, arX);
-	    g.drawImage(arrows, x - (wp >> 1) - offset * wp, y - arX, Graphics.TOP | Graphics.LEFT);
+	    g.clipRect(x - (arrowW >> 1), y - arrowH, arrowW, arrowH);
+	    g.drawImage(arrows, x - (arrowW >> 1) - offset * arrowW, y - arrowH, Graphics.TOP | Graphics.LEFT);
 	  }
 
 	  public final boolean advanceText()
