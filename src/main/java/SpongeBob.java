@@ -507,7 +507,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 
 	      // A world can be entered once any level up to the current one uses it. Entry 0 is
 	      // accepted once the first level is passed.
-	      if ((isLevelUnlocked(this.selected)) || (level != 0 && currentWorld == 0))
+	      if ((isWorldReached(this.selected)) || (level != 0 && currentWorld == 0))
 	        switch (currentWorld) {
 	        case -1:
 	          break;
@@ -802,14 +802,14 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	  }
 
 	  /**
-	   * Sums levelTargets - 1 over getLevelCount() entries plus goalsMet - 1. The result is added
+	   * Sums levelTargets - 1 over getLevelIndex() entries plus goalsMet - 1. The result is added
 	   * to text id 132 and needs board to be set.
 	   */
 	  private int computeProgress()
 	  {
 	    int result = 0;
 
-	      int length = getLevelCount();
+	      int length = getLevelIndex();
 
 	      for (int a = 0; a < length; a++) {
 	        result += this.board.levelTargets[a] - 1;
@@ -821,10 +821,10 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	  }
 
 	  /**
-	   * The value is a count minus 1 and depends on the world and on whether unlockMask is zero.
+	   * The current level's index, from the world and from whether unlockMask is zero.
 	   * World 3 gives 3, or 9 with a mask, and world 0 gives -1.
 	   */
-	  public static final int getLevelCount()
+	  public static final int getLevelIndex()
 	  {
 	    int result = 0;
 
@@ -1782,9 +1782,9 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	          drawArrow = 1;
 	        else if ((unlockMask & 1 << (a >> 1)) != 0)
 	          drawArrow = 1;
-	        else if (isLevelPerfect(a >> 1))
+	        else if (isVariantReached(a >> 1))
 	          drawArrow = 0;
-	        else if (isLevelUnlocked(a >> 1))
+	        else if (isWorldReached(a >> 1))
 	          drawArrow = 0;
 	        else {
 	          drawArrow = -1;
@@ -1809,11 +1809,11 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	  /**
 	   * A world counts as reached when any levelTable row from 0 to the current level uses it.
 	   */
-	  private boolean isLevelUnlocked(int cxChecking)
+	  private boolean isWorldReached(int world)
 	  {
 	    int levelIndex = 0;
 	    while (levelIndex <= level) {
-	      if (levelTable[(levelIndex++)][0] == cxChecking)
+	      if (levelTable[(levelIndex++)][0] == world)
 	        return true;
 	    }
 	    return false;
@@ -1822,10 +1822,10 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	  /**
 	   * True once a variant-1 row of that world is at or below the current level.
 	   */
-	  private boolean isLevelPerfect(int cxChecking)
+	  private boolean isVariantReached(int world)
 	  {
 	    for (int a = 0; a <= level; a++) {
-	      if ((levelTable[a][0] == cxChecking) && (levelTable[a][1] == 1))
+	      if ((levelTable[a][0] == world) && (levelTable[a][1] == 1))
 	        return true;
 	    }
 	    return false;
@@ -1873,7 +1873,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 
 	    // State 2 marks unreached worlds, and entry 0 before any pass, in red. State 16 marks
 	    // levels past the reached one with a level number instead of their label.
-	    if ((this.state == 2) && ((!isLevelUnlocked(this.selected)) && (this.selected != 0) ||  (this.selected == 0) && (level == 0))) {
+	    if ((this.state == 2) && ((!isWorldReached(this.selected)) && (this.selected != 0) ||  (this.selected == 0) && (level == 0))) {
 	      // location not reached yet
 	      fillColor = 5592405;
 	      boxColor = 16711680;

@@ -155,7 +155,7 @@ public final class World
 
     public World()
     {
-        // Goal count per level, indexed by getLevelCount(). The level is cleared when goalsMet
+        // Goal count per level, indexed by getLevelIndex(). The level is cleared when goalsMet
         // reaches the entry, and each entry matches the goal slots tested for that level.
         levelTargets = new int[]{1, 1, 1, 2, 2, 2, 1, 2, 3, 2, 3, 2, 5, 2, 4, 2, 2, 5};
         bonusThreshold = 1000;
@@ -1186,7 +1186,7 @@ public final class World
                     goalsMet++;
                     goalReached = true;
                     // The round score is banked immediately only when this goal clears the level.
-                    if(levelTargets[SpongeBob.getLevelCount()] == goalsMet)
+                    if(levelTargets[SpongeBob.getLevelIndex()] == goalsMet)
                     {
                         totalScore += roundScore;
                         levelCleared = true;
@@ -1198,7 +1198,7 @@ public final class World
                 {
                     if(!levelCleared) // score goals of some levels
                     {
-                        switch(SpongeBob.getLevelCount()+1) { 
+                        switch(SpongeBob.getLevelIndex()+1) { 
                             case 1: {
                                 switch(goalsMet+1) { 
                                     case 1: {
@@ -1209,7 +1209,7 @@ public final class World
                                             showStats = false;
                                             goalReached = true;
                                             goalsMet++;
-                                            if(levelTargets[SpongeBob.getLevelCount()] == goalsMet)
+                                            if(levelTargets[SpongeBob.getLevelIndex()] == goalsMet)
                                             {
                                                 totalScore += roundScore;
                                                 levelCleared = true;
@@ -1228,7 +1228,7 @@ public final class World
                                             showStats = false;
                                             goalReached = true;
                                             goalsMet++;
-                                            if(levelTargets[SpongeBob.getLevelCount()] == goalsMet)
+                                            if(levelTargets[SpongeBob.getLevelIndex()] == goalsMet)
                                             {
                                                 totalScore += roundScore;
                                                 levelCleared = true;
@@ -1247,7 +1247,7 @@ public final class World
                                             showStats = false;
                                             goalReached = true;
                                             goalsMet++;
-                                            if(levelTargets[SpongeBob.getLevelCount()] == goalsMet)
+                                            if(levelTargets[SpongeBob.getLevelIndex()] == goalsMet)
                                             {
                                                 totalScore += roundScore;
                                                 levelCleared = true;
@@ -1266,7 +1266,7 @@ public final class World
                                             showStats = false;
                                             goalReached = true;
                                             goalsMet++;
-                                            if(levelTargets[SpongeBob.getLevelCount()] == goalsMet)
+                                            if(levelTargets[SpongeBob.getLevelIndex()] == goalsMet)
                                             {
                                                 totalScore += roundScore;
                                                 levelCleared = true;
@@ -1554,10 +1554,10 @@ public final class World
             if((mode == 0 || mode == 1) && !levelCleared) // per level goals
             {
                 // Level and goal slots with no case here are the score goals tested in the results
-                // branch of update, which switches on getLevelCount()+1. These are getLevelCount()
+                // branch of update, which switches on getLevelIndex()+1. These are getLevelIndex()
                 // 0 (goal 0), 5 (goal 0), 9 (goal 1) and 15 (goal 0). Both places must agree with
                 // levelTargets.
-                switch(SpongeBob.getLevelCount())
+                switch(SpongeBob.getLevelIndex())
                 { 
                     case 1: {
                         switch(goalsMet) 
@@ -2168,12 +2168,12 @@ public final class World
         int shown;
         if(mode != 0 && mode != 1)
         {
-        shown = levelTargets[SpongeBob.getLevelCount()];
+        shown = levelTargets[SpongeBob.getLevelIndex()];
         } else
         {
         shown = goalsMet;
         }
-        drawDigits(graphics, ""+shown+"/"+levelTargets[SpongeBob.getLevelCount()], fuelW*3+warningIcon.getWidth()*2+4, gaugeY+(warningIcon.getHeight()>>1), Graphics.VCENTER|Graphics.LEFT);
+        drawDigits(graphics, ""+shown+"/"+levelTargets[SpongeBob.getLevelIndex()], fuelW*3+warningIcon.getWidth()*2+4, gaugeY+(warningIcon.getHeight()>>1), Graphics.VCENTER|Graphics.LEFT);
         drawDigits(graphics, ""+displayScore, GameMIDlet.screenWidth-(fuelW>>1), gaugeY, Graphics.TOP|Graphics.RIGHT);
 
         if((flashTimer <= 0 || flashTimer > 0 && ((elapsedTime/500)%2) == 0) && !inResults)
