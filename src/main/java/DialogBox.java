@@ -656,9 +656,9 @@ public final class DialogBox
 					// Display mode 2 centers the icon vertically over the page text and moves y
 					// below it; this needs pages and icon to be set, so the text must be set
 					// before the first paint.
-					int fauxYPos = ((GameMIDlet.screenHeight - rowHeight) >> 1) - ((bodyFont.getHeight() * pages.length) >> 1);
-					g.drawImage(icon, (GameMIDlet.screenWidth >> 1), fauxYPos, Graphics.HCENTER | Graphics.VCENTER);
-					y = fauxYPos + (icon.getHeight() >> 1) - 18;
+					int iconY = ((GameMIDlet.screenHeight - rowHeight) >> 1) - ((bodyFont.getHeight() * pages.length) >> 1);
+					g.drawImage(icon, (GameMIDlet.screenWidth >> 1), iconY, Graphics.HCENTER | Graphics.VCENTER);
+					y = iconY + (icon.getHeight() >> 1) - 18;
 				}
 			}
 		} else {
@@ -929,20 +929,20 @@ public final class DialogBox
 	 * 
 	 * @param g
 	 *            Graphics object
-	 * @param ARROW_X
+	 * @param x
 	 *            X pixel position of the arrow's top left corner
-	 * @param ARROW_Y
+	 * @param y
 	 *            Y pixel position of the arrow's top left corner
-	 * @param reset_clip
+	 * @param resetClip
 	 *            true to reset the clip to the screen afterwards
 	 */
-	public static final void drawArrowUp(Graphics g, int ARROW_X, int ARROW_Y, boolean reset_clip) {
+	public static final void drawArrowUp(Graphics g, int x, int y, boolean resetClip) {
 		// The 18 by 18 clip shows only the top frame of the arrow image.
-		g.setClip(ARROW_X, ARROW_Y, 18, 18);
-		g.drawImage(arrowIcon, ARROW_X, ARROW_Y, Graphics.TOP | Graphics.LEFT);
+		g.setClip(x, y, 18, 18);
+		g.drawImage(arrowIcon, x, y, Graphics.TOP | Graphics.LEFT);
 
 		// reset the clip
-		if (reset_clip)
+		if (resetClip)
 			g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 	}
 
@@ -955,11 +955,11 @@ public final class DialogBox
 	 *            X pixel position of the arrow's top left corner
 	 * @param y
 	 *            Y pixel position of the arrow's top left corner
-	 * @param reService
+	 * @param endOfText
 	 *            true to draw the end-of-text arrow
 	 */
-	public static final void drawArrowDown(Graphics g, int x, int y, boolean reService) {
-		if (reService) {
+	public static final void drawArrowDown(Graphics g, int x, int y, boolean endOfText) {
+		if (endOfText) {
 			// The end-of-text arrow sits 36 pixels higher within the arrow image, which the 18 by
 			// 18 clip selects; the plain down arrow uses the frame 18 pixels up.
 			int imageY = y - 36;

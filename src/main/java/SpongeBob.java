@@ -154,9 +154,9 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	static int loadedImages;
 	private Creature scroller;
 	/**
-	 * Sprite ids cycled by scrollIndex 0..4.
+	 * Creature kinds cycled by scrollIndex 0..4.
 	 */
-	private int[] scrollOffsets = { 0, 2, 6, 8, 12 };
+	private int[] scrollKinds = { 0, 2, 6, 8, 12 };
 	int scrollIndex = 0;
 	private int reserved;
 	private Image bgImage;
@@ -224,7 +224,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	 */
 	protected final void startScroll() {
 		scroller = new Creature(
-				scrollOffsets[scrollIndex],
+				scrollKinds[scrollIndex],
 				0,
 				0,
 				-(screenHeight >> 4),
@@ -1142,7 +1142,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	        this.scrollIndex += 1;
 	      }
 
-	      this.scroller = new Creature(this.scrollOffsets[this.scrollIndex], 0, 0, -(screenHeight >> 4), screenWidth + (screenWidth >> 3), screenHeight + (screenHeight >> 1), screenWidth * 3, screenHeight);
+	      this.scroller = new Creature(this.scrollKinds[this.scrollIndex], 0, 0, -(screenHeight >> 4), screenWidth + (screenWidth >> 3), screenHeight + (screenHeight >> 1), screenWidth * 3, screenHeight);
 	      this.scroller.setX(screenWidth + (screenWidth >> 3) - 1);
 	      // y falls in [h / 4, h). A value of exactly 3h / 4 is moved to h, so h = 208 gives
 	      // 52..207, with 156 replaced by 208.
@@ -1773,25 +1773,25 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	        // 57.
 	        int checkX = nodes[a] * mapStride / 100;
 	        int checkY = nodes[(a + 1)] * mapStride / 100;
-	        int drawArrow = -1;
+	        int arrowKind = -1;
 	        // Arrow kind 1 is animated and marks the current world or a variant world. Kind 0 is
 	        // static and marks reached worlds. -1 draws nothing.
 	        if ((a != 0) && (this.unlocked))
-	          drawArrow = 0;
+	          arrowKind = 0;
 	        else if ((a >> 1 == levelTable[level][0]) && (levelTable[level][1] == 0))
-	          drawArrow = 1;
+	          arrowKind = 1;
 	        else if ((unlockMask & 1 << (a >> 1)) != 0)
-	          drawArrow = 1;
+	          arrowKind = 1;
 	        else if (isVariantReached(a >> 1))
-	          drawArrow = 0;
+	          arrowKind = 0;
 	        else if (isWorldReached(a >> 1))
-	          drawArrow = 0;
+	          arrowKind = 0;
 	        else {
-	          drawArrow = -1;
+	          arrowKind = -1;
 	        }
 
-	        if (drawArrow != -1) {
-	          drawArrow(checkX, checkY, drawArrow, g);
+	        if (arrowKind != -1) {
+	          drawArrow(checkX, checkY, arrowKind, g);
 	          g.setClip(0, 0, screenWidth, screenHeight);
 	        }
 

@@ -356,7 +356,7 @@ public final class World
                     {
                         if(aerialImages[aerialItems[i][0]] == null)
                         {
-                            aerialImages[aerialItems[i][0]] = (Image)SpongeBob.loadAsset(getTrackItemResourceId(aerialItems[i][0]));
+                            aerialImages[aerialItems[i][0]] = (Image)SpongeBob.loadAsset(getAerialResourceId(aerialItems[i][0]));
                         }
                     }
                 }
@@ -667,7 +667,7 @@ public final class World
     }
 
     //地表空中形状加载
-    private int getTrackItemResourceId(int type)
+    private int getAerialResourceId(int type)
     {
         int id = 0;
         switch(type)
