@@ -85,11 +85,11 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	private int substep;
 	private boolean waitingInput = false;
 
-	private int timer2;
+	private int stepTime;
 	private int animTimer;
 	private int frame = 1;
 	private int animStep = 5;
-	private int timerA;
+	private int scrollerTimer;
 
 	private boolean firstLoop = true;
 
@@ -158,7 +158,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	 */
 	private int[] scrollKinds = { 0, 2, 6, 8, 12 };
 	int scrollIndex = 0;
-	private int reserved;
+	private int rank;
 	private Image bgImage;
 	private boolean scrollReset;
 	private int scrollX;
@@ -522,16 +522,16 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 
 	    case 3:
 	      // gameplay
-	        this.timer2 += dt;
+	        this.stepTime += dt;
 	        // The world steps only after more than 40 ms have built up, and never by more than 125
 	        // ms, so a long stall cannot turn into one huge step.
-	        if (this.timer2 > 40)
+	        if (this.stepTime > 40)
 	        {
-	          if (this.timer2 > 125)
-	            this.timer2 = 125;
+	          if (this.stepTime > 125)
+	            this.stepTime = 125;
 	          if (!this.board.gameOver)
 	          {
-	            this.board.update(this.timer2);
+	            this.board.update(this.stepTime);
 	            if (this.waitingInput) {
 	              this.results = this.board.buildSaveState(false);
 	              // With waitingInput set, a passed result with slot resultSlot at 0 ends in
@@ -550,7 +550,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	          else {
 	            finishLevel();
 	          }
-	          this.timer2 = 0;
+	          this.stepTime = 0;
 	        }
 	        break;
 
@@ -1115,7 +1115,7 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	    int duration = 0;
 
 	    this.totalTime += dt;
-	    this.timerA += dt;
+	    this.scrollerTimer += dt;
 	    this.idleTimer += dt;
 	    if (this.firstLoop) {
 	      duration = 500;
@@ -1123,10 +1123,10 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	    else {
 	      duration = 5000;
 	    }
-	    if (this.timerA >= duration)
+	    if (this.scrollerTimer >= duration)
 	    {
 	      this.scroller.setState(1);
-	      this.timerA = 0;
+	      this.scrollerTimer = 0;
 	      this.firstLoop = false;
 	    }
 
@@ -1499,45 +1499,45 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	      }
 	      break;
 	    case 12:
-	      this.reserved = 6;
-	      // reserved stays 6 when no score is submitted, and text 157 is added only for a value
+	      this.rank = 6;
+	      // rank stays 6 when no score is submitted, and text 157 is added only for a value
 	      // below 6.
 	      if (!cheatActive)
-	        this.reserved = this.scoreBoard.submitScore(0, new int[] { this.results[0][0] }, null);
-	      StringBuffer tempStar = new StringBuffer();
+	        this.rank = this.scoreBoard.submitScore(0, new int[] { this.results[0][0] }, null);
+	      StringBuffer message = new StringBuffer();
 
 	      if ((this.results[1] != null)) {
 	        boolean star = false;
 	        if ((this.mode == 0) || (this.mode == 1)) {
 	          star = true;
-	          int bestTime;
+	          int textId;
 	          if (this.results[0][1] == 1) {
-	            bestTime = 51 + currentWorld - 1;
+	            textId = 51 + currentWorld - 1;
 	            if (this.mode == 1) {
 	              this.flags |= 4;
 	            }
 	            this.speakerFlag = true;
 	          } else {
-	            bestTime = 62;
+	            textId = 62;
 	            this.speakerFlag = false;
 	          }
-	          tempStar.append(DataTable.getText(bestTime));
+	          message.append(DataTable.getText(textId));
 	        }
 
-	        tempStar.append(DataTable.formatText(60, new String[] { new StringBuffer().append("").append(this.results[0][0]).toString() }));
-	        if (this.reserved < 6)
+	        message.append(DataTable.formatText(60, new String[] { new StringBuffer().append("").append(this.results[0][0]).toString() }));
+	        if (this.rank < 6)
 	        {
-	          tempStar.append(DataTable.getText(157));
+	          message.append(DataTable.getText(157));
 	        }
-	        tempStar.append(DataTable.getText(99));
+	        message.append(DataTable.getText(99));
 	        if (!star)
 	          this.speakerFlag = true;
 	      }
 	      else {
-	        tempStar.append(DataTable.getText(61));
+	        message.append(DataTable.getText(61));
 	        this.speakerFlag = false;
 	      }
-	      layoutMessage(tempStar.toString(), true);
+	      layoutMessage(message.toString(), true);
 	      this.substep = 6;
 	      break;
 	    case 13:

@@ -505,7 +505,7 @@ public final class World
                     int gx = groundItems[i][1]+(gw>>1);
                     int gy = mapHeight-groundItems[i][3];
                     int gBase = mapHeight-groundItems[i][2]; 
-                    allSprites[fill] = new TrackItem(i, gx, gy, gw, gh, 1, getSpriteClass(groundItems[i][0]), isPlatformType(groundItems[i][0]), gBase);
+                    allSprites[fill] = new TrackItem(i, gx, gy, gw, gh, 1, getSpriteClass(groundItems[i][0]), isGroundCover(groundItems[i][0]), gBase);
                     fill++;
                 }
                 for(int i = 0; i < aerialItems.length; i++)
@@ -515,7 +515,7 @@ public final class World
                     int ax = aerialItems[i][1]+(aw>>1);
                     int ay = mapHeight-aerialItems[i][3];
                     int aBase = mapHeight-aerialItems[i][2]; 
-                    allSprites[fill] = new TrackItem(i, ax, ay, aw, ah, 2, 1, isHazardType(aerialItems[i][0]), aBase);
+                    allSprites[fill] = new TrackItem(i, ax, ay, aw, ah, 2, 1, isAerialCover(aerialItems[i][0]), aBase);
                     fill++;
                 }
                 // Sorting and a zero-time update fill tileX/tileY, the particles and hitIndices
@@ -587,7 +587,7 @@ public final class World
         }
     }
 
-    private boolean isPlatformType(int type)
+    private boolean isGroundCover(int type)
     {
         switch(type)
         {
@@ -614,7 +614,7 @@ public final class World
         }
     }
 
-    private boolean isHazardType(int type)
+    private boolean isAerialCover(int type)
     {
         switch(type)
         {
