@@ -273,9 +273,8 @@ public class SpongeBob extends GameMIDlet implements GameScreen {
 	          this.levelData[i][i2] = in.readInt();
 	        }
 	      }
-
-	      Platform.closeStreams();
 	    } catch (Exception e) {
+	    } finally {
 	      Platform.closeStreams();
 	    }
 
