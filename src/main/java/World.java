@@ -1007,9 +1007,9 @@ public final class World
                     int rnd = Math.abs(random.nextInt());
                     // Smoke is kept in whole pixels and drawn at half its coordinates, so it
                     // drifts at half the scroll speed.
-                    smokePuffs[i][1] = rnd%(GameMIDlet.screenWidth);
+                    smokePuffs[i][1] = rnd%GameMIDlet.screenWidth;
                     int rnd2 = Math.abs(random.nextInt());
-                    smokePuffs[i][2] = rnd2%(GameMIDlet.screenHeight);
+                    smokePuffs[i][2] = rnd2%GameMIDlet.screenHeight;
                     smokePuffs[i][3] = 1000+rnd2%1000;
                     smokePuffs[i][4] = elapsedTime;
                     smokePuffs[i][0] = 1;
